@@ -193,6 +193,7 @@ public class EventDBEntry {
 		ev.setType(type);
     	
 		if ( attributes != null ) {
+			ev.setAttributes(new AttributeMap());
 			for ( EventAttributeDBEntry item : attributes ) { 
 				AttributeMap.Entry entry = new AttributeMap.Entry();
 				EntryValue evalue = new EntryValue();
@@ -202,6 +203,7 @@ public class EventDBEntry {
 				
 				entry.setKey(item.key);
 				entry.setValue(evalue);
+				ev.getAttributes().getEntry().add(entry);
 			}
 		}
 		

@@ -86,16 +86,16 @@ public class RemindersDB
 	}
 	
 	/**
-	 * The copy gets a fresh local_id rather than the live row's ID, and that value is not returned
-	 * to the caller.
+	 * The copy keeps the live row's local ID, so the queued DELETE that names it finds it.
 	 */
-	private boolean addReminderToDeletedList(Reminder rm){
+	private boolean addReminderToDeletedList(ReminderStruct rs){
+		Reminder rm = rs.rm;
 		boolean ret = false;
 		try {
 			SQLiteDatabase storedDB = context.openOrCreateDatabase("CACHE", Context.MODE_PRIVATE, null);
 			String createTable = "CREATE TABLE IF NOT EXISTS deleted_reminders( local_id INTEGER, id INTEGER, name TEXT, startDate TEXT, endDate TEXT, description TEXT, frequency TEXT, urlOfContent TEXT, status TEXT, additionalInfo TEXT )";
 			storedDB.execSQL(createTable);
-			long localID = System.nanoTime();
+			long localID = rs.localID;
 			String SQL = "INSERT INTO deleted_reminders VALUES(?, ?, ?, ?, ?, ?, ?, ?, 'EMPTY', 'EMPTY' )";
 			storedDB.execSQL(SQL, new Object[]{localID, rm.getId(), String.valueOf(rm.getText()), String.valueOf(rm.getStartDate()), String.valueOf(rm.getEndDate()), String.valueOf(rm.getDescription()), String.valueOf(rm.getFrequency()), String.valueOf(rm.getUrlOfContent())});
 			Log.d("TEST", "New reminder Saved");
@@ -114,7 +114,7 @@ public class RemindersDB
 	 */
 	public boolean deleteReminderOffline(ReminderStruct rs){
 		deleteReminderWithLocalId(rs.localID);
-		return addReminderToDeletedList(rs.rm);
+		return addReminderToDeletedList(rs);
 	}
 	
 	/**
@@ -139,8 +139,8 @@ public class RemindersDB
 	}
 	
 	/**
-	 * Same as deleteReminderWithLocalId but on deleted_reminders. The id must be the deleted-list
-	 * local_id, not the live one.
+	 * Same as deleteReminderWithLocalId but on deleted_reminders, where a reminder keeps the
+	 * local_id it had while live.
 	 */
 	public boolean deleteReminderFromDeletedListWithID(long id)
 	{

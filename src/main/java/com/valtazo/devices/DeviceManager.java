@@ -1,4 +1,9 @@
-package it.calviria.devices;
+package com.valtazo.devices;
+
+import android.content.Context;
+
+import com.valtazo.RESTLayer.cache.persistence.Settings;
+import com.valtazo.RESTLayer.cache.persistence.SettingsDBEntry;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
@@ -27,9 +32,27 @@ public final class DeviceManager {
     	return mInstance;
     }
 	
+	/**
+	 * Restituisce l'istanza del DeviceManager e aggiunge il contesto ai componenti. Al primo uso
+	 * ricrea i device salvati nell'impostazione DEVICEMANAGER_DEVICES (nel formato di toText)
+	 */
+	public static DeviceManager getInstance(Context context) {
+		mInstance.addComponent("context", context);
+		if (!mInstance.mRestored) {
+			mInstance.mRestored = true;
+			SettingsDBEntry sr = new Settings(context).getSettingFromKey(Settings.Keys.DEVICEMANAGER_DEVICES);
+			for (String dev : sr == null ? new String[0] : sr.value1.split(";")) {
+				String[] nameType = dev.split(":");
+				if (nameType.length == 2) mInstance.newDevice(nameType[0], nameType[1]);
+			}
+		}
+		return mInstance;
+	}
+	
 	private Dictionary<String, Object> mComponents = new Hashtable<String, Object>();
 	private Map<String, IDevice> mDevices = new HashMap<String, IDevice>();
 	private Queue<IExecutable> mQueue = new LinkedList<IExecutable>();
+	private boolean mRestored = false;
 	
 	private DeviceManager() {}
 	
@@ -143,17 +166,17 @@ public final class DeviceManager {
 		mQueue.add(prep);
 	}
 	
-	public void retrieve(String devName, final IDeviceCallback callback) {
+	public void retrieve(String devName, String argument, final IDeviceCallback callback) {
 		final IDevice dev = mDevices.get(devName);
-		final IExecutable retr = dev.getRetrieveAction();
+		final IExecutable retr = dev.getRetrieveAction(argument);
 		final IExecutableListener eListener = createExecutableListener(devName,callback);
 		retr.addListener(eListener);
 		mQueue.add(retr);
 	}
 	
-	public boolean canRetrieve(String devName) {
+	public boolean canRetrieve(String devName, String argument) {
 		final IDevice dev = mDevices.get(devName);
-		final IExecutable retr = dev.getRetrieveAction();
+		final IExecutable retr = dev.getRetrieveAction(argument);
 		return retr.canExecute();
 	}
 

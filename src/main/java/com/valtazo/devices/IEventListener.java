@@ -1,0 +1,5 @@
+package com.valtazo.devices;
+
+public interface IEventListener {
+	void happened(Object source, Object data);
+}

@@ -1,0 +1,5 @@
+package com.valtazo.devices;
+
+public interface IEventSource {
+	void addListener(IEventListener listener);
+}
