@@ -24,8 +24,8 @@ import com.github.mikephil.charting.utils.Legend;
 import com.github.mikephil.charting.utils.LimitLine;
 import com.valtazo.RESTLayer.DateUtils;
 import com.valtazo.RESTLayer.UserManager;
-import com.valtazo.RESTLayer.cache.persistence.Settings;
-import com.valtazo.RESTLayer.cache.persistence.SettingsDBEntry;
+import com.valtazo.RESTLayer.cache.persistence.EventStruct;
+import com.valtazo.RESTLayer.cache.persistence.EventsDB;
 import com.valtazo.RESTLayer.callbacks.GetEventsCallback;
 import com.valtazo.RESTLayer.exceptions.HTTPException;
 import com.valtazo.RESTLayer.marshalling.model.AttributeMap;
@@ -294,22 +294,22 @@ public class ChartActivity extends Activity implements AdapterView.OnItemSelecte
    						} catch (Exception e) {}
    					}
    					
-   					Settings s = new Settings(getApplicationContext());
+   					EventsDB s = new EventsDB(getApplicationContext());
    					// Aggiunta valutazione complessiva se non si trattasse di dati legati allo sleep
    					if (!(mSelected.contains("sleep")) 
    							&& !(mSelected.contains("wakeupduration")) 
    							&& !(mSelected.contains("wakeupcount"))) {
-   						// The settings key is today's date, a dot and the selection.
-   						SettingsDBEntry sr = s.getSettingFromKey(Utils.today()+"."+mSelected);
+   						// The cache key is today's date, a dot and the selection.
+   						EventStruct sr = s.getEventFromKey(Utils.today()+"."+mSelected);
    						if (sr != null){
    							mxVals.add(String.valueOf(evts.getEvents().size()));
-   							float dCurrY = Float.parseFloat(sr.value1);
+   							float dCurrY = Float.parseFloat(sr.value);
    							// The x index is the event count, not i: with 5 events the point goes
    							// at index 5, which follows the last point only when every event gave
    							// exactly one point.
    							Entry curre1 = new Entry(dCurrY, evts.getEvents().size());
    							mHPDataSet.addEntry(curre1);
-   							Log.d("GRAPH_DEBUG", "TODAY  "+String.valueOf(i)+" "+sr.value1);
+   							Log.d("GRAPH_DEBUG", "TODAY  "+String.valueOf(i)+" "+sr.value);
    						}
    					}
    					

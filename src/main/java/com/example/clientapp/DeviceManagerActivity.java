@@ -67,9 +67,9 @@ public class DeviceManagerActivity extends Activity {
 				public void onClick(DialogInterface dialog, int id) {
 						s.newSetting("IMPORT_PAST_DATA", "false", "");
 						
-						// No: the timestamps are set to now, in milliseconds since the epoch, so
+						// No: the timestamps are set to now, in seconds since the epoch, so
 						// only later measurements are fetched.
-						String now = String.valueOf(System.currentTimeMillis());  
+						String now = String.valueOf(System.currentTimeMillis() / 1000L);  
 						
 						s.newSetting("devices.WITHINGS.BODY_LAST_MEASURE_TIMESTAMP", now, "");
 						s.newSetting("devices.WITHINGS.ACTIVITY_LAST_MEASURE_TIMESTAMP", now, "");

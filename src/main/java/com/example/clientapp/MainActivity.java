@@ -1,12 +1,19 @@
 package com.example.clientapp;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.example.clientapp.dgh.DGHConnectivityChangeListener;
+import com.example.clientapp.dgh.DGHService;
+import com.example.clientapp.dgh.DGHSleepMeasurementService;
+import com.example.clientapp.reminders.ReminderSubsystem;
 import com.valtazo.RESTLayer.UserManager;
 import com.valtazo.RESTLayer.cache.persistence.CacheEventsDB;
 import com.valtazo.RESTLayer.cache.persistence.ConditionsDB;
@@ -27,12 +34,19 @@ import com.valtazo.RESTLayer.exceptions.HTTPException;
  * the sign-out button and the menu of the app's screens.
  */
 public class MainActivity extends Activity {
+	/** The application the connectivity listener is registered on (once per application). */
+	private static Context sListening;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main_layout);
+		if (sListening != getApplicationContext())
+			(sListening = getApplicationContext()).registerReceiver(new DGHConnectivityChangeListener(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		showState();
+		// RemindersActivity comes back with UPDATE_REMINDER: the reminders' alarms are set again.
+		if (getIntent().getBooleanExtra("UPDATE_REMINDER", false))
+			ReminderSubsystem.getInstance(getApplicationContext()).resume();
 	}
 
 	private void showState() {
@@ -61,6 +75,8 @@ public class MainActivity extends Activity {
 				user.password = password;
 				user.login();
 				new Settings(getApplicationContext()).newSetting(Settings.Keys.PENDING_LOGIN, "true", "false");
+				DGHService.startInvocationAlarm(getApplicationContext());
+				DGHSleepMeasurementService.startSleepMeasurementInvocationAlarm(getApplicationContext());
 				showMessage("");
 				showState();
 			}
@@ -88,6 +104,8 @@ public class MainActivity extends Activity {
 		new PendingOperationsDB(getApplicationContext()).deleteAllPendingOperations();
 		new SymptomsDB(getApplicationContext()).deleteAllSymptoms();
 		new WorkoutsDB(getApplicationContext()).deleteAllWorkouts();
+		DGHService.stopInvocationAlarm(getApplicationContext());
+		DGHSleepMeasurementService.stopSleepMeasurementInvocationAlarm(getApplicationContext());
 		showState();
 	}
 

@@ -112,7 +112,7 @@ public class RemindersActivity extends Activity {
 			
 			int missedPercent = (int)((float)nMissed / (float)ntotal * 100);
 			
-			tvStat.setText("");
+			tvStat.setText("OK: "+okPercent+"%  NO: "+noPercent+"%  MISSED: "+missedPercent+"%");
 			
 		}
 			
@@ -184,7 +184,7 @@ public class RemindersActivity extends Activity {
 			if (calSelected.get(Calendar.DAY_OF_WEEK) == calReminder.get(Calendar.DAY_OF_WEEK))
 				return true;
 			else 
-				return true;
+				return false;
 		}else if(rs.rm.getFrequency().startsWith("ON_")){
 			
 			

@@ -18,11 +18,13 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 
 import standin.AggregatorStandIn;
+import standin.WithingsStandIn;
 
 /**
- * The start, not a test: starts the aggregator stand-in on loopback with the sample data, points
- * AG_ENTRY_POINT at it, launches MainActivity under Robolectric, prints the texts on the screen and
- * saves its screenshot as target/start.png. Run it with the README's start command.
+ * The start, not a test: starts the aggregator and Withings stand-ins on loopback with the sample
+ * data, maps the Withings hosts to the latter, points AG_ENTRY_POINT at the former, launches
+ * MainActivity under Robolectric, prints the texts on the screen and saves its screenshot as
+ * target/start.png. Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +34,9 @@ public class AppStart {
 	public void start() throws Exception {
 		AggregatorStandIn aggregator = AggregatorStandIn.start(0, "stubs/aggregator-data.json");
 		System.out.println("Aggregator stand-in on " + aggregator.baseUrl());
+		WithingsStandIn withings = WithingsStandIn.start(0, "stubs/withings-data.json");
+		WithingsHosts.install(withings.port());
+		System.out.println("Withings stand-in on http://127.0.0.1:" + withings.port());
 		new Settings(RuntimeEnvironment.getApplication())
 				.newSetting(Settings.Keys.AGGREGATOR_ENTRY_POINT, aggregator.baseUrl(), "");
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -48,6 +53,7 @@ public class AppStart {
 		}
 		System.out.println("Screenshot: target/start.png");
 		aggregator.stop();
+		withings.stop();
 	}
 
 	private static void printTexts(View view) {

@@ -3,9 +3,18 @@ package com.example.clientapp;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
+import com.valtazo.RESTLayer.UserManager;
+import com.valtazo.RESTLayer.cache.persistence.Settings;
+import com.valtazo.RESTLayer.cache.persistence.UserDBEntry;
+import com.valtazo.RESTLayer.callbacks.LoginCallback;
+import com.valtazo.RESTLayer.exceptions.HTTPException;
+
 import java.util.function.BooleanSupplier;
+
+import standin.AggregatorStandIn;
 
 /** Shared test helpers. */
 public class TestSupport {
@@ -18,5 +27,18 @@ public class TestSupport {
 			Thread.sleep(10);
 		}
 		assertTrue("timed out", done.getAsBoolean());
+	}
+
+	/** Starts the aggregator stand-in, points AG_ENTRY_POINT at it and signs the sample user in. */
+	public static AggregatorStandIn signIn(Context ctx) throws Exception {
+		AggregatorStandIn server = AggregatorStandIn.start(0, "stubs/aggregator-data.json");
+		new Settings(ctx).newSetting(Settings.Keys.AGGREGATOR_ENTRY_POINT, server.baseUrl(), "");
+		UserManager.getInstance_2().login(ctx, "anna.rossi@example.org", "anna-2026", new LoginCallback() {
+			public void onLoginSuccess(UserDBEntry user) { user.login(); }
+			public void onLoginHTTPError(HTTPException e) { }
+			public void onLoginError(Exception e) { }
+		});
+		waitFor(() -> new UserDBEntry(ctx).isLoggedIn());
+		return server;
 	}
 }

@@ -225,7 +225,7 @@ public class DGHConnectivityChangeListener extends BroadcastReceiver {
                     poDB.deletPendingOperationWithID(_po.getID());
 
                     RemindersDB rdb = new RemindersDB(context);
-                    rdb.deleteReminderFromDeletedListWithID(_po.getID());
+                    rdb.deleteReminderFromDeletedListWithID(Long.parseLong(_po.entity_ID));
                 }
 
                 @Override

@@ -239,35 +239,35 @@ public class NewWeightGoalWizard extends Activity
     		g.setImportance("1");
 
     		/* Trigger the add goal! */
-    		addGoal(g);
+    		addGoal(this, g);
 		}
     }
 
     /**
      * Online, the goal is sent and the callback closes the dialog. Offline, it is stored locally
-     * and an ADD is queued.
+     * and an ADD is queued. The other wizard steps add their goals through it too.
      */
-    public void addGoal(Goal goal)
+    static void addGoal(Activity act, Goal goal)
     {
-    	ProgressDialog progress = ProgressDialog.show(this,
-                getResources().getString(R.string.adding_goal),
-                getResources().getString(R.string.please_wait), true);
-    	StyleUtils.progressDialogRestyling(getApplicationContext(), progress);
+    	ProgressDialog progress = ProgressDialog.show(act,
+                act.getResources().getString(R.string.adding_goal),
+                act.getResources().getString(R.string.please_wait), true);
+    	StyleUtils.progressDialogRestyling(act.getApplicationContext(), progress);
 
     	Goals goals = new Goals();
     	goals.getGoals().add(goal);
 
-    	if (DGHConnectivityChangeListener.isOnline(getApplicationContext()))
+    	if (DGHConnectivityChangeListener.isOnline(act.getApplicationContext()))
     	{
 	    	UserManager um = UserManager.getInstance_2();
-	    	um.addGoals(getApplicationContext(), goals, new ActualAddGoalCallback(progress));
+	    	um.addGoals(act.getApplicationContext(), goals, new ActualAddGoalCallback(act, progress));
     	}
     	else
     	{
-            GoalsDB gdb = new GoalsDB(getApplicationContext());
+            GoalsDB gdb = new GoalsDB(act.getApplicationContext());
             long local_id = gdb.newGoal(goal);
 
-            PendingOperationsDB poDB = new PendingOperationsDB(this);
+            PendingOperationsDB poDB = new PendingOperationsDB(act);
             PendingOperation po = new PendingOperation();
         	po.entity_name = "goal";
         	// The queued operation refers to the local row id from newGoal so a later sync can
@@ -278,13 +278,13 @@ public class NewWeightGoalWizard extends Activity
         	ops.add(po);
         	poDB.addPendingOperations(ops);
 
-            Toast.makeText(this, "Goal saved on local cache.", Toast.LENGTH_LONG).show();
+            Toast.makeText(act, "Goal saved on local cache.", Toast.LENGTH_LONG).show();
             Log.d("TEST", "Goal Added");
 
     		/* The goal was saved locally and queued as a pending operation */
-            this.finish();
-            Intent in = new Intent(this, GoalsActivity.class);
-            startActivity(in);
+            act.finish();
+            Intent in = new Intent(act, GoalsActivity.class);
+            act.startActivity(in);
 
             progress.dismiss();
     	}
@@ -336,12 +336,14 @@ public class NewWeightGoalWizard extends Activity
 	 * Handles the online add. It holds the dialog shown by addGoal and dismisses it on every
 	 * outcome.
 	 */
-	final class ActualAddGoalCallback extends AddGoalCallback
+	static final class ActualAddGoalCallback extends AddGoalCallback
     {
+		Activity act;
 		ProgressDialog progress;
 
-    	public ActualAddGoalCallback(ProgressDialog pd)
+    	public ActualAddGoalCallback(Activity a, ProgressDialog pd)
     	{
+    		act = a;
     		progress = pd;
     	}
 
@@ -350,18 +352,18 @@ public class NewWeightGoalWizard extends Activity
 		{
 			Log.d("TEST", "onAddGoalSuccess");
 
-			GoalsDB gdb = new GoalsDB (getApplicationContext());
+			GoalsDB gdb = new GoalsDB (act.getApplicationContext());
 			
 			/* Clear the cached goals */
 			gdb.deleteAllGoals();
 
-			NewWeightGoalWizard.this.finish();
-			Intent in = new Intent(NewWeightGoalWizard.this, GoalsActivity.class);
-			startActivity(in);
+			act.finish();
+			Intent in = new Intent(act, GoalsActivity.class);
+			act.startActivity(in);
 			
 			progress.dismiss();
 
-			Toast.makeText(getApplicationContext(), "Goal Succesfully Added!", Toast.LENGTH_SHORT).show();
+			Toast.makeText(act.getApplicationContext(), "Goal Succesfully Added!", Toast.LENGTH_SHORT).show();
 		}
 
 		@Override
@@ -372,7 +374,7 @@ public class NewWeightGoalWizard extends Activity
 			// On failure the wizard stays open so the user can try again.
 			progress.dismiss();
 
-			Toast.makeText(getApplicationContext(),
+			Toast.makeText(act.getApplicationContext(),
 					"Adding Goal Failed. " + exception.getErrorMessage(), Toast.LENGTH_SHORT).show();
 		}
 
@@ -383,7 +385,7 @@ public class NewWeightGoalWizard extends Activity
 
 			progress.dismiss();
 
-			Toast.makeText(getApplicationContext(),
+			Toast.makeText(act.getApplicationContext(),
 					"Adding Goal Failed.", Toast.LENGTH_SHORT).show();
 		}
     }

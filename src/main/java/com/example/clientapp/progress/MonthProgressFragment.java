@@ -427,21 +427,21 @@ public class MonthProgressFragment extends Fragment implements AdapterView.OnIte
 						{
 						}
 					}
-					Settings s = new Settings(getActivity().getApplicationContext());                 
-	                // Today's value is read from the settings under the key for today joined with
+					EventsDB s = new EventsDB(getActivity().getApplicationContext());                 
+	                // Today's value is read from the cache under the key for today joined with
 	                // the label, and it is appended after the fetched events. This is skipped for
 	                // sleep and wake-up labels.
 	                if (!mSelected.contains("sleep") && !mSelected.contains("wakeupduration") && !mSelected.contains("wakeupcount"))
 	                {
-						SettingsDBEntry sr = s.getSettingFromKey(Utils.today()+"."+mSelected);
+						EventStruct sr = s.getEventFromKey(Utils.today()+"."+mSelected);
 						if (sr != null) {
 							mxVals.add(String.valueOf(evts.getEvents().size()));
-	        				float dCurrY = Float.parseFloat(sr.value1);
+	        				float dCurrY = Float.parseFloat(sr.value);
 	        				// The today point is placed at x = number of fetched events, and its x
 	        				// label is that count as text.
 	        				Entry curre1 = new Entry(dCurrY, evts.getEvents().size());
 	        				mHPDataSet.addEntry(curre1);
-							Log.d("GRAPH_DEBUG", "TODAY  " + String.valueOf(i) + " " + sr.value1);
+							Log.d("GRAPH_DEBUG", "TODAY  " + String.valueOf(i) + " " + sr.value);
 	        			}
 					}
 					

@@ -363,9 +363,9 @@ public class WeekProgressFragment extends Fragment implements AdapterView.OnItem
         cl.setTimeInMillis(lastMonday*1000);
         int nDiff = Utils.daysDiffernceFromToday(cl.getTimeInMillis());
 
-        // The requested window is shifted by the week offset, the day difference to lastMonday,
-        // and one more day back; it spans 7 days from that start.
-        int howManyDaysBackSelectedWeekStart = nSelectedWeek*7-1+nDiff;
+        // The requested window is shifted by the week offset and the day difference to lastMonday;
+        // it spans 7 days from that start.
+        int howManyDaysBackSelectedWeekStart = nSelectedWeek*7+nDiff;
         int howManyDaysBackSelectedWeekEnd = howManyDaysBackSelectedWeekStart + 7;
 
         Event example = new Event();

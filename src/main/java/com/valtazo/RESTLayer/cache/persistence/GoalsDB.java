@@ -609,8 +609,8 @@ try{
 						double dTargetValue = Double.parseDouble(g.goal.getTargetMeasurement());
 						double dCurrentValue = Double.parseDouble(ev.value);
 						double dInitialMeasurement;
-						// A missing or empty initial measurement counts as 0.
-						if(g.goal.getInitialMeasurement() != null && !g.goal.getInitialMeasurement().equals(""))
+						// A missing or empty initial measurement counts as 0; the cache stores a missing one as "null".
+						if(g.goal.getInitialMeasurement() != null && !g.goal.getInitialMeasurement().equals("") && !g.goal.getInitialMeasurement().equals("null"))
 						dInitialMeasurement = Double.parseDouble(g.goal.getInitialMeasurement());
 						else
 							dInitialMeasurement = 0;
