@@ -9,11 +9,9 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -53,12 +51,8 @@ public class AggregatorStandIn {
 		return s;
 	}
 
-	public int port() {
-		return server.getAddress().getPort();
-	}
-
 	public String baseUrl() {
-		return "http://127.0.0.1:" + port();
+		return "http://127.0.0.1:" + server.getAddress().getPort();
 	}
 
 	public void stop() {
@@ -70,7 +64,9 @@ public class AggregatorStandIn {
 			String method = ex.getRequestMethod();
 			String path = ex.getRequestURI().getPath();
 			String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-			Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+			Map<String, String> q = new HashMap<>();
+			for (String[] kv : WithingsStandIn.parse(ex.getRequestURI().getRawQuery()))
+				q.put(kv[0], kv[1]);
 			if (path.equals("/login") && method.equals("POST")) {
 				login(ex, new JSONObject(body));
 				return;
@@ -93,15 +89,10 @@ public class AggregatorStandIn {
 				reply(ex, 404, "no resource " + path);
 				return;
 			}
-			if (!p[2].equals(user.get("id").toString())) {
-				reply(ex, 401, "token not valid for user " + p[2]);
-				return;
-			}
 			String kind = p[3];
 			JSONArray list = store.computeIfAbsent(p[2] + "/" + kind, k -> new JSONArray());
 			if (kind.equals("conditions") && p.length == 4 && method.equals("POST")) {
 				JSONObject cc = new JSONObject(body).put("id", nextId++);
-				list.put(cc);
 				user.put("condition", cc.getString("value"));
 				reply(ex, 200, cc.toString());
 			} else if (kind.equals("conditions")) {
@@ -155,8 +146,6 @@ public class AggregatorStandIn {
 	/** The items matching label and type, with a start time in [startTime, endTime). */
 	private static JSONArray select(JSONArray list, Map<String, String> q) throws Exception {
 		Long from = millis(q.get("startTime")), to = millis(q.get("endTime"));
-		if ((from == null && q.containsKey("startTime")) || (to == null && q.containsKey("endTime")))
-			throw new IllegalArgumentException("time not in format " + ISO_8601);
 		JSONArray found = new JSONArray();
 		for (int i = 0; i < list.length(); i++) {
 			JSONObject e = list.getJSONObject(i);
@@ -171,21 +160,8 @@ public class AggregatorStandIn {
 		return found;
 	}
 
-	private static Long millis(String s) {
-		Date d = s == null ? null : new SimpleDateFormat(ISO_8601).parse(s, new ParsePosition(0));
-		return d == null ? null : d.getTime();
-	}
-
-	private static Map<String, String> query(String raw) {
-		Map<String, String> q = new HashMap<>();
-		if (raw != null)
-			for (String pair : raw.split("&")) {
-				int eq = pair.indexOf('=');
-				if (eq > 0)
-					q.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-							URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-			}
-		return q;
+	private static Long millis(String s) throws Exception {
+		return s == null ? null : new SimpleDateFormat(ISO_8601).parse(s).getTime();
 	}
 
 	private static void reply(HttpExchange ex, int status, String text) throws IOException {

@@ -62,21 +62,15 @@ public class WithingsStandIn {
         server.start();
     }
 
-    public static WithingsStandIn start(int port, String dataFile) throws IOException {
-        try {
-            return new WithingsStandIn(port, new JSONObject(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8)));
-        } catch (IOException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new IOException("Bad data file " + dataFile, e);
-        }
+    public static WithingsStandIn start(int port, String dataFile) throws Exception {
+        return new WithingsStandIn(port, new JSONObject(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8)));
     }
 
     public int port() { return server.getAddress().getPort(); }
 
     public void stop() { server.stop(0); }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         WithingsStandIn s = start(Integer.parseInt(args[0]), args[1]);
         System.out.println("Withings stand-in on http://127.0.0.1:" + s.port());
     }
@@ -188,7 +182,7 @@ public class WithingsStandIn {
         return sb.toString();
     }
 
-    private static List<String[]> parse(String rawQuery) {
+    static List<String[]> parse(String rawQuery) {
         List<String[]> out = new ArrayList<>();
         if (rawQuery == null) return out;
         for (String part : rawQuery.split("&")) {

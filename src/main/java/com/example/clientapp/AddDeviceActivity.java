@@ -41,14 +41,11 @@ public class AddDeviceActivity extends Activity {
 		public void run() {
 			if (mAnswered)
 				return;
-			try {
-				if (SystemClock.uptimeMillis() > mDeadline)
-					throw new IllegalStateException("no answer");
-				DeviceManager.getInstance(getApplicationContext()).tick();
-			} catch (RuntimeException e) {
+			if (SystemClock.uptimeMillis() > mDeadline) {
 				done(false);
 				return;
 			}
+			DeviceManager.getInstance(getApplicationContext()).tick();
 			mHandler.postDelayed(this, TICK_MILLIS);
 		}
 	};
@@ -78,11 +75,6 @@ public class AddDeviceActivity extends Activity {
 			@Override
 			public void data(IDevice sender, String devName, String evtName, Object result, IConsequences consequences) {
 				done(true);
-			}
-
-			@Override
-			public void error(IDevice sender, String devName, String evtName, Throwable throwable, IConsequences consequences) {
-				done(false);
 			}
 		});
 		mDeadline = SystemClock.uptimeMillis() + LINK_TIMEOUT_MILLIS;

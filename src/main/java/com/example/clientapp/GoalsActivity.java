@@ -58,12 +58,11 @@ public class GoalsActivity extends Activity
 		if ((goals == null || goals.isEmpty()) && DGHConnectivityChangeListener.isOnline(getApplicationContext()))
 			fetchGoals();
 		else
-			showGoals();
+			showGoals(goals);
 	}
 
-	void showGoals()
+	void showGoals(List<GoalStruct> goals)
 	{
-		List<GoalStruct> goals = new GoalsDB(getApplicationContext()).getAllGoals();
 		lvGoals.setAdapter(new ArrayAdapter<GoalStruct>(this, R.layout.goal_list_item, goals == null ? new ArrayList<GoalStruct>() : goals) {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
@@ -88,7 +87,7 @@ public class GoalsActivity extends Activity
 				for (Goal g : goals.getGoals())
 					gdb.newGoal(g);
 				progress.dismiss();
-				showGoals();
+				showGoals(gdb.getAllGoals());
 			}
 
 			public void onGetGoalsHTTPError(HTTPException exception) {
@@ -124,7 +123,7 @@ public class GoalsActivity extends Activity
 			UserManager.getInstance_2().deleteGoal(getApplicationContext(), gs.goal, new DeleteGoalCallback() {
 				public void onDeleteGoalSuccess() {
 					gdb.deleteGoalWithLocalID(gs.localID);
-					showGoals();
+					showGoals(gdb.getAllGoals());
 				}
 
 				public void onDeleteGoalHTTPError(HTTPException exception) {
@@ -147,7 +146,7 @@ public class GoalsActivity extends Activity
 			List<PendingOperation> ops = new ArrayList<PendingOperation>();
 			ops.add(po);
 			new PendingOperationsDB(this).addPendingOperations(ops);
-			showGoals();
+			showGoals(gdb.getAllGoals());
 		}
 	}
 

@@ -72,7 +72,6 @@ public class MainActivity extends Activity {
 		UserManager.getInstance_2().login(getApplicationContext(), email, password, new LoginCallback() {
 			@Override
 			public void onLoginSuccess(UserDBEntry user) {
-				user.password = password;
 				user.login();
 				new Settings(getApplicationContext()).newSetting(Settings.Keys.PENDING_LOGIN, "true", "false");
 				DGHService.startInvocationAlarm(getApplicationContext());

@@ -37,7 +37,6 @@ public class ReminderDetailsDialogFragment extends DialogFragment {
 					public void onClick(DialogInterface dialog, int which) {
 						activity.finish();
 						Intent in = new Intent(activity, ReminderWizardActivity.class);
-						in.putExtra("newReminder", false);
 						in.putExtra(ReminderWizardActivity.EXTRA_LOCAL_ID, rs.localID);
 						activity.startActivity(in);
 					}

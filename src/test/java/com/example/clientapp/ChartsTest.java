@@ -7,8 +7,6 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.os.Looper;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.example.clientapp.progress.ProgressActivity;
@@ -37,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -95,13 +92,6 @@ public class ChartsTest {
 		new EventsDB(ctx).newEvent(day + "." + label, "WITHINGS.ACTIVITY", DateUtils.toISO8601(day * 1000L), null, label, value, "", null);
 	}
 
-	private static void pick(Activity a, int spinnerId, String item) {
-		Spinner s = a.findViewById(spinnerId);
-		for (int i = 0; i < s.getCount(); i++)
-			if (s.getItemAtPosition(i).equals(item)) s.setSelection(i, false);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-	}
-
 	/** Waits until n server fetches (each behind one progress dialog) have shown and the last one closed. */
 	private static void fetched(int n) throws Exception {
 		TestSupport.waitFor(() -> progressDialogs() >= n && !ShadowDialog.getLatestDialog().isShowing());
@@ -145,12 +135,12 @@ public class ChartsTest {
 				DateUtils.toISO8601(Utils.nDaysAgo(1) * 1000L)), chart.getData().getXVals());
 		assertEquals(Arrays.asList(50f, 85f, 95f), limits(chart.getData()));
 
-		pick(a, R.id.measure_spinner, "steps");
+		TestSupport.pick(a.findViewById(R.id.measure_spinner), "steps");
 		fetched(2);
 		assertEquals(Arrays.asList(5000f, 7000f, 1200f), values(chart));
 		assertEquals(Arrays.asList(10000f), limits(chart.getData()));
 
-		pick(a, R.id.measure_spinner, "Weight");
+		TestSupport.pick(a.findViewById(R.id.measure_spinner), "Weight");
 		fetched(3);
 		assertNull(chart.getData());
 	}
@@ -202,7 +192,7 @@ public class ChartsTest {
 		a.getActionBar().selectTab(a.getActionBar().getTabAt(1));
 		fetched(1);
 		Chart<?> chart = a.findViewById(R.id.chart);
-		pick(a, R.id.measure_spinner, "calories");
+		TestSupport.pick(a.findViewById(R.id.measure_spinner), "calories");
 		assertEquals(1, progressDialogs());
 		List<Float> vals = values(chart);
 		assertEquals(30, vals.size());
@@ -210,13 +200,13 @@ public class ChartsTest {
 		assertEquals(100f, vals.get(29), 0);
 		assertEquals(day(Utils.nDaysAgo(30)), chart.getData().getXVals().get(0));
 
-		pick(a, R.id.measure_spinner, "steps");
+		TestSupport.pick(a.findViewById(R.id.measure_spinner), "steps");
 		fetched(2);
 		assertEquals(Arrays.asList(5000f, 7000f, 1200f), values(chart));
 		assertEquals(Arrays.asList(day(Utils.nDaysAgo(2)), day(Utils.nDaysAgo(1)), "2"), chart.getData().getXVals());
 		assertEquals(Arrays.asList(10000f), limits(chart.getData()));
 
-		pick(a, R.id.measure_spinner, "sleep");
+		TestSupport.pick(a.findViewById(R.id.measure_spinner), "sleep");
 		fetched(3);
 		assertEquals(Arrays.asList(7f, 7.5f), values(chart));
 		assertEquals(Arrays.asList(day(Utils.nDaysAgo(3)), day(Utils.nDaysAgo(2))), chart.getData().getXVals());

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.widget.Spinner;
 
 import com.valtazo.RESTLayer.UserManager;
 import com.valtazo.RESTLayer.cache.persistence.Settings;
@@ -12,6 +13,7 @@ import com.valtazo.RESTLayer.cache.persistence.UserDBEntry;
 import com.valtazo.RESTLayer.callbacks.LoginCallback;
 import com.valtazo.RESTLayer.exceptions.HTTPException;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import standin.AggregatorStandIn;
@@ -33,12 +35,24 @@ public class TestSupport {
 	public static AggregatorStandIn signIn(Context ctx) throws Exception {
 		AggregatorStandIn server = AggregatorStandIn.start(0, "stubs/aggregator-data.json");
 		new Settings(ctx).newSetting(Settings.Keys.AGGREGATOR_ENTRY_POINT, server.baseUrl(), "");
+		login(ctx);
+		return server;
+	}
+
+	/** Signs the sample user in on the AG_ENTRY_POINT already set. */
+	public static void login(Context ctx) throws Exception {
 		UserManager.getInstance_2().login(ctx, "anna.rossi@example.org", "anna-2026", new LoginCallback() {
 			public void onLoginSuccess(UserDBEntry user) { user.login(); }
 			public void onLoginHTTPError(HTTPException e) { }
 			public void onLoginError(Exception e) { }
 		});
 		waitFor(() -> new UserDBEntry(ctx).isLoggedIn());
-		return server;
+	}
+
+	/** Selects item in the spinner and lets its listener run. */
+	public static void pick(Spinner s, String item) {
+		for (int i = 0; i < s.getCount(); i++)
+			if (item.equals(s.getItemAtPosition(i))) s.setSelection(i, false);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 }

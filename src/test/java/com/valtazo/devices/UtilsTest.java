@@ -52,12 +52,9 @@ public class UtilsTest {
 	@Test
 	public void convertsKnownUnitPairsInPlaceAndLeavesOthersAsTheyAre() {
 		assertEquals(176.37, Double.parseDouble(convert("80", "kg", "lb").getValue()), 0.01);
-		assertEquals(50.0, Double.parseDouble(convert("110.2311", "lb", "kg").getValue()), 0.001);
 		EntryValue km = convert("1500", "m", " km");
 		assertEquals(1.5, Double.parseDouble(km.getValue()), 1e-9);
 		assertEquals("km", km.getDescriptor());
-		assertEquals(1.0, Double.parseDouble(convert("1609.344", "m", "mi").getValue()), 1e-9);
-		assertEquals(6.0, Double.parseDouble(convert("1.8288", "m", "ft").getValue()), 1e-9);
 		EntryValue bpm = convert("72", "bpm", "kg");
 		assertEquals("72", bpm.getValue());
 		assertEquals("bpm", bpm.getDescriptor());

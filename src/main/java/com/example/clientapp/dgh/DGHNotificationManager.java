@@ -31,7 +31,7 @@ public class DGHNotificationManager {
 		Notification.Builder nb;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
-					mContext.getString(R.string.goals_channel), NotificationManager.IMPORTANCE_DEFAULT));
+					mContext.getString(R.string.goals), NotificationManager.IMPORTANCE_DEFAULT));
 			nb = new Notification.Builder(mContext, CHANNEL_ID);
 		} else {
 			nb = new Notification.Builder(mContext);

@@ -50,8 +50,8 @@ public class ReminderAlarmReceiver extends BroadcastReceiver {
 					.setSmallIcon(R.drawable.calendar)
 					.setContentTitle(text)
 					.setContentText(intent.getStringExtra(EXTRA_DESCRIPTION))
-					.addAction(0, ctx.getString(R.string.reminder_ok), answer(ctx, intent, ACTION_OK, id))
-					.addAction(0, ctx.getString(R.string.reminder_no), answer(ctx, intent, ACTION_NO, id));
+					.addAction(0, ctx.getString(android.R.string.ok), answer(ctx, intent, ACTION_OK, id))
+					.addAction(0, ctx.getString(R.string.no), answer(ctx, intent, ACTION_NO, id));
 			if (Build.VERSION.SDK_INT >= 26) {
 				nm.createNotificationChannel(new NotificationChannel(CHANNEL, ctx.getString(R.string.reminders),
 						NotificationManager.IMPORTANCE_HIGH));

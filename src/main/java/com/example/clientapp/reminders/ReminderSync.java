@@ -72,7 +72,7 @@ public class ReminderSync {
 		if (c.before(now))
 			c.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
 		for (int i = 0; i < 8; i++, c.add(Calendar.DATE, 1))
-			if (c.after(now) && !c.before(start) && fallsOn(ctx, rm.getFrequency(), start, c))
+			if (c.after(now) && fallsOn(ctx, rm.getFrequency(), start, c))
 				return c;
 		return null;
 	}

@@ -12,7 +12,6 @@ import com.example.clientapp.R;
 import com.example.clientapp.dgh.DGHConnectivityChangeListener;
 import com.valtazo.RESTLayer.DateUtils;
 import com.valtazo.RESTLayer.UserManager;
-import com.valtazo.RESTLayer.cache.persistence.EventStruct;
 import com.valtazo.RESTLayer.cache.persistence.EventsDB;
 import com.valtazo.RESTLayer.cache.persistence.PendingOperation;
 import com.valtazo.RESTLayer.cache.persistence.PendingOperationsDB;
@@ -105,19 +104,13 @@ public class SelfReportingActivity extends Activity implements AdapterView.OnIte
 			});
 		} else {
 			EntryValue value = _event.getAttributes().getEntry().get(0).getValue();
-			EventStruct es = new EventStruct();
-			es.key = System.currentTimeMillis() + "." + _event.getLabel();
-			es.type = _event.getType();
-			es.startDate = _event.getStartTime();
-			es.endDate = _event.getEndTime();
-			es.label = _event.getLabel();
-			es.value = value.getValue();
-			es.descriptor = value.getDescriptor();
-			new EventsDB(getApplicationContext()).newEvent(es);
+			String key = System.currentTimeMillis() + "." + _event.getLabel();
+			new EventsDB(getApplicationContext()).newEvent(key, _event.getType(), _event.getStartTime(), _event.getEndTime(),
+					_event.getLabel(), value.getValue(), value.getDescriptor(), null);
 
 			PendingOperation po = new PendingOperation();
 			po.entity_name = "event";
-			po.entity_ID = es.key;
+			po.entity_ID = key;
 			po.operation = PendingOperationsDB.OperationType.ADD;
 			List<PendingOperation> ops = new ArrayList<PendingOperation>();
 			ops.add(po);

@@ -6,12 +6,10 @@ package com.valtazo.RESTLayer.exceptions;
  */
 public class HTTPException extends Exception {
 	private final int statusCode;
-	private final String errorMessage;
 
 	public HTTPException(int statusCode, String errorMessage) {
 		super(errorMessage);
 		this.statusCode = statusCode;
-		this.errorMessage = errorMessage;
 	}
 
 	public int getStatusCode() {
@@ -19,6 +17,6 @@ public class HTTPException extends Exception {
 	}
 
 	public String getErrorMessage() {
-		return errorMessage;
+		return getMessage();
 	}
 }

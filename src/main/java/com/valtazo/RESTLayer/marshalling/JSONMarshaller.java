@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * Maps the model beans to org.json objects and back over their public getters and setters. A JSON
- * field is named after the bean property; null values are left out, byte[] travels as Base64 text.
+ * field is named after the bean property; null values are left out, byte[] is read from Base64 text.
  */
 public class JSONMarshaller {
 
@@ -34,8 +34,6 @@ public class JSONMarshaller {
 	private static Object toValue(Object v) throws Exception {
 		if (v == null || v instanceof String || v instanceof Number)
 			return v;
-		if (v instanceof byte[])
-			return Base64.encodeToString((byte[]) v, Base64.NO_WRAP);
 		if (v instanceof List) {
 			JSONArray array = new JSONArray();
 			for (Object o : (List<?>) v)
@@ -67,10 +65,8 @@ public class JSONMarshaller {
 		}
 		if (type == String.class)
 			return v.toString();
-		if (type == long.class || type == Long.class)
+		if (type == long.class)
 			return Long.parseLong(v.toString());
-		if (type == int.class || type == Integer.class)
-			return Integer.parseInt(v.toString());
 		if (type == byte[].class)
 			return Base64.decode(v.toString(), Base64.DEFAULT);
 		return fromJSON((JSONObject) v, (Class<?>) type);

@@ -22,12 +22,10 @@ import com.example.clientapp.ConditionManagementActivity;
 import com.example.clientapp.DeviceManagerActivity;
 import com.example.clientapp.MainActivity;
 import com.example.clientapp.R;
+import com.example.clientapp.TestSupport;
 import com.example.clientapp.WithingsHosts;
 import com.valtazo.RESTLayer.DateUtils;
-import com.valtazo.RESTLayer.UserManager;
 import com.valtazo.RESTLayer.cache.persistence.*;
-import com.valtazo.RESTLayer.callbacks.LoginCallback;
-import com.valtazo.RESTLayer.exceptions.HTTPException;
 import com.valtazo.RESTLayer.marshalling.model.Goal;
 import com.valtazo.devices.DeviceManager;
 import com.valtazo.devices.Utils;
@@ -113,15 +111,6 @@ public class WithingsTest {
 	private static void until(BooleanSupplier done) throws InterruptedException {
 		rounds(500, done);
 		assertTrue("timed out", done.getAsBoolean());
-	}
-
-	private void signIn() throws Exception {
-		UserManager.getInstance_2().login(ctx, "anna.rossi@example.org", "anna-2026", new LoginCallback() {
-			public void onLoginSuccess(UserDBEntry user) { user.login(); }
-			public void onLoginHTTPError(HTTPException e) {}
-			public void onLoginError(Exception e) {}
-		});
-		until(() -> new UserDBEntry(ctx).isLoggedIn());
 	}
 
 	/** The signed-in user's resource on the aggregator; a body is POSTed. */
@@ -255,7 +244,7 @@ public class WithingsTest {
 
 	@Test
 	public void syncCachesUploadsAdvancesTheTimestampsAndNotifiesAReachedGoal() throws Exception {
-		signIn();
+		TestSupport.login(ctx);
 		link();
 		goal();
 		runSync();
@@ -272,7 +261,7 @@ public class WithingsTest {
 
 	@Test
 	public void signInFinishRefreshesGoalsRemindersAndTimestampsAndSignOutStopsTheAlarms() throws Exception {
-		signIn();
+		TestSupport.login(ctx);
 		long activity = Utils.nDaysAgo(2), body = Utils.yesterday() + 3600, night = Utils.yesterday() + 25000;
 		aggregator("/goals", "{\"goals\":[{\"name\":\"Walk\",\"measurementUnit\":\"steps\",\"targetMeasurement\":\"5000\"}]}");
 		aggregator("/reminders", "{\"reminders\":[{\"text\":\"Inhaler\",\"startDate\":\"" + DateUtils.toISO8601(new Date()) + "\"}]}");
@@ -303,7 +292,7 @@ public class WithingsTest {
 
 	@Test
 	public void sleepRunUploadsAndCachesNewSummaries() throws Exception {
-		signIn();
+		TestSupport.login(ctx);
 		link();
 		Intent i = new Intent(ctx, DGHSleepMeasurementService.class);
 		Robolectric.buildIntentService(DGHSleepMeasurementService.class, i).create().get().onHandleIntent(i);
@@ -314,7 +303,7 @@ public class WithingsTest {
 
 	@Test
 	public void connectivityBroadcastReplaysTheQueueAndNothingRunsOffline() throws Exception {
-		signIn();
+		TestSupport.login(ctx);
 		Robolectric.buildActivity(MainActivity.class).setup();
 		queueGoal();
 		new Settings(ctx).newSetting(Settings.Keys.PENDING_LOGIN, "true", "false");
@@ -335,7 +324,7 @@ public class WithingsTest {
 
 	@Test
 	public void withoutALinkedDeviceARunOnlyUpdatesTheCacheInfo() throws Exception {
-		signIn();
+		TestSupport.login(ctx);
 		link();
 		new Settings(ctx).deleteSettingWithKey(Settings.Keys.DEVICEMANAGER_DEVICES);
 		new Settings(ctx).newSetting(Settings.Keys.CACHE_UPDATE_EVERY_MINUTES, "30", "");
@@ -360,7 +349,7 @@ public class WithingsTest {
 
 	@Test
 	public void conditionScreenRefusesAnEmptyNameAndAddsTheCondition() throws Exception {
-		signIn();
+		TestSupport.login(ctx);
 		DGHSettingsActivity dgh = Robolectric.buildActivity(DGHSettingsActivity.class).setup().get();
 		dgh.conditions(null);
 		ConditionManagementActivity c = Robolectric.buildActivity(ConditionManagementActivity.class,

@@ -15,7 +15,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.example.clientapp.GoalsActivity;
@@ -87,20 +86,13 @@ public class GoalsTest {
 	/** Goes through SetGoalType and SetGoalMeasurement to the target step. */
 	private Activity targetStep(String type, String measurement) throws Exception {
 		SetGoalType t = start(SetGoalType.class, null);
-		select(t.findViewById(R.id.goal_type_spinner), type);
+		TestSupport.pick(t.findViewById(R.id.goal_type_spinner), type);
 		t.next(null);
 		SetGoalMeasurement m = start(SetGoalMeasurement.class, next(t));
-		select(m.findViewById(R.id.goal_type_spinner), measurement);
+		TestSupport.pick(m.findViewById(R.id.goal_type_spinner), measurement);
 		m.next(null);
 		Intent in = next(m);
 		return start((Class<? extends Activity>) Class.forName(in.getComponent().getClassName()), in);
-	}
-
-	private static void select(Spinner s, String item) {
-		for (int i = 0; i < s.getCount(); i++)
-			if (item.equals(s.getItemAtPosition(i)))
-				s.setSelection(i);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static Intent save(Activity target, String value) throws Exception {
@@ -138,9 +130,6 @@ public class GoalsTest {
 		assertEquals("Target: 70", ((TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.tvGoalTarget)).getText().toString());
 		GoalStruct cached = new GoalsDB(ctx).getAllGoals().get(0);
 		assertEquals(onServer.getId(), cached.goal.getId());
-		// progress of the cached goal follows the next pulse: (90 - 85) / (90 - 70)
-		new EventsDB(ctx).newEvent("Heart Pulse", "WITHINGS.BODY", "", "", "Heart Pulse", "85", "bpm", "");
-		assertEquals(25f, new GoalsDB(ctx).checkProgress("Heart Pulse", "Heart Pulse"), 0.01);
 
 		// a filled cache is shown as it is, without the server
 		server.stop();

@@ -15,7 +15,7 @@ import com.github.mikephil.charting.data.BarEntry;
 import java.util.List;
 
 public class BarChart extends Chart<BarData> {
-    private boolean mDrawValues = true, mValueAbove = true, mShadow = true;
+    private boolean mDrawValues = true, mValueAbove = true;
     private int mMaxVisible = 100, mValueColor = Color.BLACK;
     private float mValueSize = 9f;
 
@@ -29,8 +29,8 @@ public class BarChart extends Chart<BarData> {
     public void setValueTextSize(float size) { mValueSize = size; }
     public void setValueTextColor(int color) { mValueColor = color; }
 
-    /** A light bar behind each bar up to the top of the chart. */
-    public void setDrawBarShadow(boolean enabled) { mShadow = enabled; }
+    /** No shadow is drawn behind the bars (the screen turns it off). */
+    public void setDrawBarShadow(boolean enabled) { }
 
     /** Bars are drawn flat; there is no 3D look. */
     public void set3DEnabled(boolean enabled) { }
@@ -59,10 +59,6 @@ public class BarChart extends Chart<BarData> {
             float bw = slot() * (1 - s.getBarSpacePercent() / 100), w = bw / sets.size();
             for (BarEntry e : s.getYVals()) {
                 float x0 = px(e.getXIndex()) - bw / 2 + k * w, top = py(e.getVal()), zero = py(0);
-                if (mShadow) {
-                    p.setColor(Color.rgb(215, 215, 215));
-                    c.drawRect(x0, mTop, x0 + w, mBottom, p);
-                }
                 p.setColor(s.getColor());
                 c.drawRect(x0, Math.min(top, zero), x0 + w, Math.max(top, zero), p);
                 if (mDrawValues && count <= mMaxVisible) {

@@ -1,5 +1,5 @@
 // Stand-in for the chart library, written for this project: the view that draws axes, labels,
-// limit lines, legend and description around the data a LineChart or BarChart draws.
+// limit lines and legend around the data a LineChart or BarChart draws.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -7,7 +7,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.github.mikephil.charting.data.ChartData;
@@ -23,7 +22,7 @@ import java.util.List;
 import java.util.Locale;
 
 public abstract class Chart<D extends ChartData<? extends DataSet<? extends Entry>>> extends View {
-    /** getPaint indices: grid, grid background, border, data, labels, info (description, no data). */
+    /** getPaint indices: grid, grid background, border, data, labels, info (no data). */
     static final int GRID = 0, GRID_BG = 1, BORDER = 2, DATA = 3, LABEL = 4, INFO = 5;
 
     protected D mData;
@@ -32,10 +31,8 @@ public abstract class Chart<D extends ChartData<? extends DataSet<? extends Entr
     private Legend mLegend = new Legend(new int[0], new String[0]);
     private final Paint[] mPaints = new Paint[6];
     private float[] mYRange;
-    private String mDescription = "";
     protected String mUnit = "";
     private boolean mDrawLegend = true, mGridBg = true, mHGrid = true, mVGrid = true, mBorder = true;
-    private OnChartValueSelectedListener mListener;
     protected final float mDensity;
     /** Content area and y range of the last draw. */
     protected float mLeft, mTop, mRight, mBottom, mMin, mMax;
@@ -86,13 +83,15 @@ public abstract class Chart<D extends ChartData<? extends DataSet<? extends Entr
     public Legend getLegend() { return mLegend; }
     public Paint getPaint(int which) { return mPaints[which]; }
     public void setUnit(String unit) { mUnit = unit; }
-    public void setDescription(String desc) { mDescription = desc; }
+    /** No description is drawn (the screens set none). */
+    public void setDescription(String desc) { }
     public void setDrawLegend(boolean enabled) { mDrawLegend = enabled; }
     public void setDrawGridBackground(boolean enabled) { mGridBg = enabled; }
     public void setDrawHorizontalGrid(boolean enabled) { mHGrid = enabled; }
     public void setDrawVerticalGrid(boolean enabled) { mVGrid = enabled; }
     public void setDrawBorder(boolean enabled) { mBorder = enabled; }
-    public void setOnChartValueSelectedListener(OnChartValueSelectedListener l) { mListener = l; }
+    /** Taps select nothing here (the one screen's callbacks are empty), so the listener is not kept. */
+    public void setOnChartValueSelectedListener(OnChartValueSelectedListener l) { }
 
     /** Screen x of an x index; width of one bar slot (0 for points); the data itself. */
     protected abstract float px(int xIndex);
@@ -147,7 +146,7 @@ public abstract class Chart<D extends ChartData<? extends DataSet<? extends Entr
         mLeft = labelW + 8 * d;
         mRight = w - 10 * d;
         mTop = th + 6 * d;
-        mBottom = h - th - 6 * d - (mDrawLegend || !mDescription.isEmpty() ? th + 8 * d : 0);
+        mBottom = h - th - 6 * d - (mDrawLegend ? th + 8 * d : 0);
         if (mGridBg) c.drawRect(mLeft, mTop, mRight, mBottom, mPaints[GRID_BG]);
         text.setColor(mYLabels.getTextColor());
         text.setTextAlign(Paint.Align.RIGHT);
@@ -197,30 +196,5 @@ public abstract class Chart<D extends ChartData<? extends DataSet<? extends Entr
                 x += th * 2 + text.measureText(label);
             }
         }
-        info.setTextAlign(Paint.Align.RIGHT);
-        c.drawText(mDescription, w - 4 * d, y, info);
-    }
-
-    /** A tap reports the entry nearest in x within half a slot, or that nothing was hit. */
-    @Override
-    public boolean onTouchEvent(MotionEvent ev) {
-        if (mListener == null || empty()) return super.onTouchEvent(ev);
-        if (ev.getAction() == MotionEvent.ACTION_UP) {
-            Entry hit = null;
-            int set = -1;
-            float best = (mRight - mLeft) / Math.max(1, mData.getXVals().size()) / 2;
-            List<? extends DataSet<? extends Entry>> sets = mData.getDataSets();
-            for (int k = 0; k < sets.size(); k++) for (Entry e : sets.get(k).getYVals()) {
-                float dist = Math.abs(px(e.getXIndex()) - ev.getX());
-                if (dist < best) {
-                    best = dist;
-                    hit = e;
-                    set = k;
-                }
-            }
-            if (hit != null) mListener.onValueSelected(hit, set);
-            else mListener.onNothingSelected();
-        }
-        return true;
     }
 }

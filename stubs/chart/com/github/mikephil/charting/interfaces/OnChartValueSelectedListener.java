@@ -1,4 +1,4 @@
-// Stand-in for the chart library, written for this project: told which entry a tap on the chart hit.
+// Stand-in for the chart library, written for this project: the tap listener a screen implements (the stand-in charts report no taps).
 package com.github.mikephil.charting.interfaces;
 
 import com.github.mikephil.charting.data.Entry;

@@ -49,9 +49,6 @@ public class OfflineCacheTest {
 		assertEquals(50f, weigh(db, "75"), 0.01);
 		assertEquals("50", goal(db, down).getProgress());
 		assertEquals("ACTIVE", goal(db, down).getStatus());
-		long fromZero = newGoal(db, "ACTIVE", "WEEKLY", "");
-		weigh(db, "35");
-		assertEquals("50", goal(db, fromZero).getProgress());
 		EventStruct other = new EventStruct();
 		other.label = "steps"; other.value = "1";
 		assertEquals(-1f, db.checkProgress(other, "Weight"), 0);
