@@ -212,4 +212,19 @@ public class ChartsTest {
 		assertEquals(Arrays.asList(day(Utils.nDaysAgo(3)), day(Utils.nDaysAgo(2))), chart.getData().getXVals());
 		assertEquals(Arrays.asList(8f), limits(chart.getData()));
 	}
+
+	@Test
+	public void lastMonthEndsWithItsOwnEventsWithoutTodaysValue() throws Exception {
+		cache("steps", Utils.today(), "1200");
+		upload(event("steps", Utils.nDaysAgo(45), "8000"), event("steps", Utils.nDaysAgo(40), "9000"));
+		ProgressActivity a = Robolectric.buildActivity(ProgressActivity.class).setup().get();
+		a.getActionBar().selectTab(a.getActionBar().getTabAt(1));
+		fetched(1);
+		Chart<?> chart = a.findViewById(R.id.chart);
+		TestSupport.pick(a.findViewById(R.id.measure_spinner), "steps");
+		fetched(2);
+		((OnSwipeTouchListener) shadowOf(chart).getOnTouchListener()).onSwipeRight();
+		fetched(3);
+		assertEquals(Arrays.asList(8000f, 9000f), values(chart));
+	}
 }

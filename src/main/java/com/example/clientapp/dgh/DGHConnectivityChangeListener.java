@@ -319,6 +319,8 @@ public class DGHConnectivityChangeListener extends BroadcastReceiver {
                 // fires.
                 for (long id : _opIDs)
                     poDB.deletPendingOperationWithID(id);
+                // The server gives the reminders their ids: the list reads them back from it.
+                new RemindersDB(context).deleteAllReminders();
                 Log.d("TEST", "Event Added");
             }
 
@@ -465,6 +467,8 @@ public class DGHConnectivityChangeListener extends BroadcastReceiver {
                 PendingOperationsDB poDB = new PendingOperationsDB(context);
                 for (long id : _opIDs)
                     poDB.deletPendingOperationWithID(id);
+                // The server gives the goals their ids: the list reads them back from it.
+                new GoalsDB(context).deleteAllGoals();
                 Log.d("TEST", "Event Added");
             }
 

@@ -71,9 +71,8 @@ public class NewWeightGoalWizard extends Activity
 				// one wins.
 				if ("weight".equals(goal.goal.getMeasurementUnit().toLowerCase()))
 				{
-					// Throws NumberFormatException if the stored target is not a whole number,
-					// such as "72.5".
-					nWeightGoal = Integer.valueOf(goal.goal.getTargetMeasurement());
+					// A decimal target, such as "72.5", is rounded to whole kilograms.
+					nWeightGoal = (int) Math.round(Double.valueOf(goal.goal.getTargetMeasurement()));
 				}
 			}
 		}

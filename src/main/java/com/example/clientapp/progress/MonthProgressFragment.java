@@ -429,9 +429,9 @@ public class MonthProgressFragment extends Fragment implements AdapterView.OnIte
 					}
 					EventsDB s = new EventsDB(getActivity().getApplicationContext());                 
 	                // Today's value is read from the cache under the key for today joined with
-	                // the label, and it is appended after the fetched events. This is skipped for
-	                // sleep and wake-up labels.
-	                if (!mSelected.contains("sleep") && !mSelected.contains("wakeupduration") && !mSelected.contains("wakeupcount"))
+	                // the label, and it is appended after the fetched events of the current window
+	                // only. This is skipped for sleep and wake-up labels.
+	                if (nSelectedMonth == 0 && !mSelected.contains("sleep") && !mSelected.contains("wakeupduration") && !mSelected.contains("wakeupcount"))
 	                {
 						EventStruct sr = s.getEventFromKey(Utils.today()+"."+mSelected);
 						if (sr != null) {

@@ -170,6 +170,13 @@ public class GoalsTest {
 		assertEquals("steps", left.get(0).getMeasurementUnit());
 		assertEquals("10000", left.get(0).getTargetMeasurement());
 		assertNull(gdb.getDeletedGoalByID(String.valueOf(weight.localID)));
+
+		// the replayed add empties the cache, so the list reads the server's id back and can delete it
+		ListView fresh = list(start(GoalsActivity.class, null));
+		TestSupport.waitFor(() -> fresh.getCount() == 1);
+		delete(fresh, 0);
+		TestSupport.waitFor(() -> fresh.getCount() == 0);
+		assertTrue(serverGoals().isEmpty());
 	}
 
 	@Test
@@ -215,6 +222,14 @@ public class GoalsTest {
 		List<Goal> onServer = serverGoals();
 		assertEquals(1, onServer.size());
 		assertEquals("75", onServer.get(0).getTargetMeasurement());
+	}
+
+	@Test
+	public void weightWizardRoundsADecimalMeasuredWeightTarget() throws Exception {
+		ListView lv = list(start(GoalsActivity.class, save(targetStep("Measured", "Weight"), "72.5")));
+		TestSupport.waitFor(() -> lv.getCount() == 1);
+		NewWeightGoalWizard w = start(NewWeightGoalWizard.class, null);
+		assertEquals("73", ((Button) w.findViewById(R.id.btWeightGoal)).getText().toString());
 	}
 
 	private void addOnServer(String... units) throws Exception {

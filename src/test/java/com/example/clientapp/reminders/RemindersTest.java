@@ -193,7 +193,7 @@ public class RemindersTest {
 		PendingOperationsDB poDB = new PendingOperationsDB(ctx);
 
 		shadowOf(cm).setActiveNetworkInfo(null);
-		fill(wizard(new Intent().putExtra("newReminder", true)), "Stretch", 0);
+		fill(wizard(new Intent().putExtra("newReminder", true)), "Stretch", 1);
 		fill(wizard(new Intent().putExtra(ReminderWizardActivity.EXTRA_LOCAL_ID, walk)), "Walk more", 1);
 		assertEquals(2, poDB.getAllPendingOperations().size());
 		shadowOf(cm).setActiveNetworkInfo(network);
@@ -204,14 +204,18 @@ public class RemindersTest {
 			texts.add(r.getText());
 		assertEquals(Arrays.asList("Walk more", "Stretch"), texts);
 
+		// the replayed add empties the cache, so the list reads the server's ids back
+		RemindersActivity a = Robolectric.buildActivity(RemindersActivity.class).setup().get();
+		TestSupport.waitFor(() -> shown(a).contains("Stretch"));
 		shadowOf(cm).setActiveNetworkInfo(null);
-		pick("Walk more", DialogInterface.BUTTON_NEGATIVE);
-		assertNull(rdb.getReminderByLocalID(walk));
+		pick("Stretch", DialogInterface.BUTTON_NEGATIVE);
+		long stretch = Long.parseLong(poDB.getAllPendingOperations().get(0).entity_ID);
+		assertNull(rdb.getReminderByLocalID(stretch));
 		assertEquals("DELETE", poDB.getAllPendingOperations().get(0).operation);
 		shadowOf(cm).setActiveNetworkInfo(network);
 		DGHConnectivityChangeListener.doPendingOperations(ctx);
-		TestSupport.waitFor(() -> poDB.getAllPendingOperations().isEmpty() && rdb.getDeletedReminderByLocalID(walk) == null);
-		assertEquals("Stretch", onServer().get(0).getText());
+		TestSupport.waitFor(() -> poDB.getAllPendingOperations().isEmpty() && rdb.getDeletedReminderByLocalID(stretch) == null);
+		assertEquals("Walk more", onServer().get(0).getText());
 		assertEquals(1, onServer().size());
 	}
 

@@ -40,7 +40,7 @@ public abstract class Chart<D extends ChartData<? extends DataSet<? extends Entr
     public Chart(Context context, AttributeSet attrs) {
         super(context, attrs);
         mDensity = getResources().getDisplayMetrics().density;
-        int[] colors = { Color.LTGRAY, Color.rgb(240, 240, 240), Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK };
+        int[] colors = { Color.LTGRAY, Color.rgb(240, 240, 240), Color.BLACK, Color.BLACK, Color.BLACK, Color.GRAY };
         for (int i = 0; i < mPaints.length; i++) {
             mPaints[i] = new Paint(Paint.ANTI_ALIAS_FLAG);
             mPaints[i].setColor(colors[i]);
