@@ -272,10 +272,10 @@ public class ChartActivity extends Activity implements AdapterView.OnItemSelecte
    								// counts points, not events, so each x label and entry index stay
    								// paired.
    								if (item.getKey().equals(mSelected)){
-   									mxVals.add(ev.getStartTime());
-   									// A non-numeric value throws and skips the rest of that
-   									// event's attributes.
+   									// A non-numeric value throws before its label is added and
+   									// skips the rest of that event's attributes.
    									Float y = Float.parseFloat(item.getValue().getValue());
+   									mxVals.add(ev.getStartTime());
    									Entry c1e1 = new Entry(y, i);
    									
    									if (y > maxY)
@@ -302,12 +302,11 @@ public class ChartActivity extends Activity implements AdapterView.OnItemSelecte
    						// The cache key is today's date, a dot and the selection.
    						EventStruct sr = s.getEventFromKey(Utils.today()+"."+mSelected);
    						if (sr != null){
-   							mxVals.add(String.valueOf(evts.getEvents().size()));
+   							mxVals.add(sr.startDate);
    							float dCurrY = Float.parseFloat(sr.value);
-   							// The x index is the event count, not i: with 5 events the point goes
-   							// at index 5, which follows the last point only when every event gave
-   							// exactly one point.
-   							Entry curre1 = new Entry(dCurrY, evts.getEvents().size());
+   							// The x index is i, the next one after the last point, under the
+   							// start time of today's cached event.
+   							Entry curre1 = new Entry(dCurrY, i);
    							mHPDataSet.addEntry(curre1);
    							Log.d("GRAPH_DEBUG", "TODAY  "+String.valueOf(i)+" "+sr.value);
    						}

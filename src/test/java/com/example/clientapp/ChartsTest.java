@@ -177,6 +177,27 @@ public class ChartsTest {
 		fetched(1);
 		assertEquals("Last week", ((TextView) a.findViewById(R.id.tvTitle)).getText().toString());
 		assertEquals(Arrays.asList(1000f, 2000f, 0f, 4000f, 5000f, 6000f, 7000f), values(chart));
+
+		// The fetch for two weeks ago answers after the month tab has taken the week's place.
+		upload(event("steps", Utils.nDaysBeforeDate(7, lastMonday * 1000L), "3000"));
+		((OnSwipeTouchListener) shadowOf(chart).getOnTouchListener()).onSwipeRight();
+		a.getActionBar().selectTab(a.getActionBar().getTabAt(1));
+		a.getFragmentManager().executePendingTransactions();
+		TestSupport.waitFor(() -> progressDialogs() >= 3 && ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing()));
+	}
+
+	@Test
+	public void weekSleepCountsALightSleepDayWithoutDeepSleepThisWeekAndInAPastWeek() throws Exception {
+		long lastMonday = Utils.nDaysBeforeDate(7, Utils.getLastMonday(System.currentTimeMillis()) * 1000L);
+		cache("lightsleepduration", Utils.today(), "18000");
+		cache("lightsleepduration", lastMonday, "14400");
+		ProgressActivity a = Robolectric.buildActivity(ProgressActivity.class).setup().get();
+		TestSupport.waitFor(() -> a.findViewById(R.id.last_week_bar_chart) != null);
+		Chart<?> chart = a.findViewById(R.id.last_week_bar_chart);
+		TestSupport.pick(a.findViewById(R.id.activities_spinner), "sleep");
+		assertEquals(5f, values(chart).get((Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7), 0);
+		((OnSwipeTouchListener) shadowOf(chart).getOnTouchListener()).onSwipeRight();
+		assertEquals(Arrays.asList(4f, 0f, 0f, 0f, 0f, 0f, 0f), values(chart));
 	}
 
 	@Test
@@ -185,6 +206,7 @@ public class ChartsTest {
 		cache("steps", Utils.nDaysAgo(30), "900");
 		cache("steps", Utils.today(), "1200");
 		upload(event("steps", Utils.nDaysAgo(1), "7000"), event("steps", Utils.nDaysAgo(2), "5000"),
+				event("deepsleepduration", Utils.nDaysAgo(4), "3600"),
 				event("lightsleepduration", Utils.nDaysAgo(3), "18000"), event("deepsleepduration", Utils.nDaysAgo(3), "7200"),
 				event("lightsleepduration", Utils.nDaysAgo(2), "21600"), event("deepsleepduration", Utils.nDaysAgo(2), "5400"));
 
@@ -203,13 +225,13 @@ public class ChartsTest {
 		TestSupport.pick(a.findViewById(R.id.measure_spinner), "steps");
 		fetched(2);
 		assertEquals(Arrays.asList(5000f, 7000f, 1200f), values(chart));
-		assertEquals(Arrays.asList(day(Utils.nDaysAgo(2)), day(Utils.nDaysAgo(1)), "2"), chart.getData().getXVals());
+		assertEquals(Arrays.asList(day(Utils.nDaysAgo(2)), day(Utils.nDaysAgo(1)), day(Utils.today())), chart.getData().getXVals());
 		assertEquals(Arrays.asList(10000f), limits(chart.getData()));
 
 		TestSupport.pick(a.findViewById(R.id.measure_spinner), "sleep");
 		fetched(3);
-		assertEquals(Arrays.asList(7f, 7.5f), values(chart));
-		assertEquals(Arrays.asList(day(Utils.nDaysAgo(3)), day(Utils.nDaysAgo(2))), chart.getData().getXVals());
+		assertEquals(Arrays.asList(1f, 7f, 7.5f), values(chart));
+		assertEquals(Arrays.asList(day(Utils.nDaysAgo(4)), day(Utils.nDaysAgo(3)), day(Utils.nDaysAgo(2))), chart.getData().getXVals());
 		assertEquals(Arrays.asList(8f), limits(chart.getData()));
 	}
 
@@ -226,5 +248,20 @@ public class ChartsTest {
 		((OnSwipeTouchListener) shadowOf(chart).getOnTouchListener()).onSwipeRight();
 		fetched(3);
 		assertEquals(Arrays.asList(8000f, 9000f), values(chart));
+	}
+
+	@Test
+	public void offlineMonthDrawsCachedDaysUnderTheirDatesAndSleepWithoutDeepSleepInHours() throws Exception {
+		cache("lightsleepduration", Utils.nDaysAgo(5), "18000");
+		cache("deepsleepduration", Utils.nDaysAgo(5), "7200");
+		cache("lightsleepduration", Utils.nDaysAgo(3), "14400");
+		shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		ProgressActivity a = Robolectric.buildActivity(ProgressActivity.class).setup().get();
+		a.getActionBar().selectTab(a.getActionBar().getTabAt(1));
+		TestSupport.waitFor(() -> a.findViewById(R.id.chart) != null);
+		Chart<?> chart = a.findViewById(R.id.chart);
+		TestSupport.pick(a.findViewById(R.id.measure_spinner), "sleep");
+		assertEquals(Arrays.asList(7f, 4f), values(chart));
+		assertEquals(Arrays.asList(day(Utils.nDaysAgo(5)), day(Utils.nDaysAgo(3))), chart.getData().getXVals());
 	}
 }

@@ -227,26 +227,6 @@ public class DGHService extends IntentService {
                         UserManager um = UserManager.getInstance_2();
                         Log.d("EventsToUpload", Integer.toString(events.getEvents().size()));
 
-                        if (Utils.eventsListContainsLabels("steps_distance_elevation_calories", events)) {
-                            Calendar c = new GregorianCalendar();
-
-                            // The stored activity timestamp is the start of the day after the
-                            // newest activity date seen. maxTS1 is never below the previously
-                            // stored value, so this setting only moves forward. Example:
-                            // 1700006400 becomes 1700092800 when no daylight-saving change falls
-                            // inside that day.
-                            c.setTimeInMillis(maxTS1*1000);
-                            c.add(Calendar.DATE, 1);
-                            Long nextExpectedTimestamp = c.getTimeInMillis()/1000;
-
-                            s.newSetting(sender.getPropertyName("ACTIVITY_LAST_MEASURE_TIMESTAMP"), String.valueOf(nextExpectedTimestamp), "");
-                        }
-                        if (Utils.eventsListContainsLabels("Weight_Height_Fat Free Mass_Fat Ratio_Fat Mass Weight_Diastolic Blood Pressure_Systolic Blood Pressure_Heart Pulse_SP02", events)) {
-                            // The value is one second past the newest body group date, so it is
-                            // strictly later than any group already handled. Example: a newest
-                            // group at 1700000000 stores 1700000001.
-                            s.newSetting(sender.getPropertyName("BODY_LAST_MEASURE_TIMESTAMP"), Long.toString(1 + maxTS2), "");
-                        }
                         Log.d("STARTIME", "Update Activity "+s.getSettingFromKey(sender.getPropertyName("ACTIVITY_LAST_MEASURE_TIMESTAMP")).value1);
                         Log.d("STARTIME", "Update Body "+s.getSettingFromKey(sender.getPropertyName("BODY_LAST_MEASURE_TIMESTAMP")).value1);
                         // Upload the events.
@@ -254,6 +234,27 @@ public class DGHService extends IntentService {
                             @Override
                             public void onAddEventsSuccess() {
                                 Log.d("onAddEventsSuccess", "ENTERED");
+                                if (Utils.eventsListContainsLabels("steps_distance_elevation_calories", events)) {
+                                    Calendar c = new GregorianCalendar();
+
+                                    // The stored activity timestamp is the start of the day after the
+                                    // newest activity date seen. maxTS1 is never below the previously
+                                    // stored value, so this setting only moves forward. Example:
+                                    // 1700006400 becomes 1700092800 when no daylight-saving change falls
+                                    // inside that day.
+                                    c.setTimeInMillis(maxTS1*1000);
+                                    c.add(Calendar.DATE, 1);
+                                    Long nextExpectedTimestamp = c.getTimeInMillis()/1000;
+
+                                    s.newSetting(sender.getPropertyName("ACTIVITY_LAST_MEASURE_TIMESTAMP"), String.valueOf(nextExpectedTimestamp), "");
+                                }
+                                if (Utils.eventsListContainsLabels("Weight_Height_Fat Free Mass_Fat Ratio_Fat Mass Weight_Diastolic Blood Pressure_Systolic Blood Pressure_Heart Pulse_SP02", events)) {
+                                    // The value is one second past the newest body group date, so it is
+                                    // strictly later than any group already handled. Example: a newest
+                                    // group at 1700000000 stores 1700000001. Both timestamps move only
+                                    // once the upload succeeded, so a failed one is sent again.
+                                    s.newSetting(sender.getPropertyName("BODY_LAST_MEASURE_TIMESTAMP"), Long.toString(1 + maxTS2), "");
+                                }
                                 // onDestroy picks its toast from whatever bError holds when it
                                 // runs.
                                 bError = false;
@@ -290,6 +291,7 @@ public class DGHService extends IntentService {
             }
         }catch(Exception e){
             Log.d("TEST_SLEEP", e.toString());
+            bError = true;
         }
 
 

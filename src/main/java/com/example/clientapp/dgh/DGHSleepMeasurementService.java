@@ -140,18 +140,19 @@ public class DGHSleepMeasurementService extends IntentService {
 	                	UserManager um = UserManager.getInstance_2();
 	    				Log.d("EventsToUpload", Integer.toString( events.getEvents().size() ) );
 
-						if( Utils.eventsListContainsLabels("wakeupduration_lightsleepduration_deepsleepduration_durationtosleep_wakeupcount", events) )
-						{
-							// The stored mark is maxTS + 1, so the entry that set it fails the ts
-							// > maxTS test on the next run. It is written only when the batch has
-							// all five summary labels, before the upload result is known.
-							s.newSetting(sender.getPropertyName(sessionTime + "_SUMMARY_LAST_MEASURE_TIMESTAMP"), Long.toString(maxTS + 1), "");
-						}
 						um.addEvents(getBaseContext(), events, new AddEventsCallback()
 						{
 							@Override
 							public void onAddEventsSuccess() {
 								Log.d("onAddEventsSuccess", "ENTERED");
+								if( Utils.eventsListContainsLabels("wakeupduration_lightsleepduration_deepsleepduration_durationtosleep_wakeupcount", events) )
+								{
+									// The stored mark is maxTS + 1, so the entry that set it fails
+									// the ts > maxTS test on the next run. It is written only when
+									// the batch has all five summary labels and was uploaded, so a
+									// failed upload is sent again by the next run.
+									s.newSetting(sender.getPropertyName(sessionTime + "_SUMMARY_LAST_MEASURE_TIMESTAMP"), Long.toString(maxTS + 1), "");
+								}
 								// bError follows the upload outcome: cleared on success, set on
 								// either error callback.
 								bError = false;
@@ -193,6 +194,7 @@ public class DGHSleepMeasurementService extends IntentService {
 			String msg = e.toString();
 			
 			Log.d("TEST_SLEEP", msg);
+			bError = true;
 		}
 		// The cache info is updated even when the fetch threw.
 		CacheUpdateInfo cui = new CacheUpdateInfo(getApplicationContext());

@@ -34,9 +34,9 @@ public class SetGoalMeasurement extends Activity implements AdapterView.OnItemSe
 		goal_type = getIntent().getStringExtra("selected_type");
 
     	ArrayAdapter<CharSequence> adapter;
-		// Case-sensitive: only exactly "Measured" selects the measurement list. Any other value
+		// "Measured", in any case, selects the measurement list, as in next(). Any other value
 		// uses the reported list.
-		if (goal_type.equals("Measured"))
+		if (goal_type.equalsIgnoreCase("Measured"))
 		{
 			adapter = ArrayAdapter.createFromResource(this, R.array.goal_measurements, R.layout.spinner_item );
 		}

@@ -56,8 +56,7 @@ public class SetGoalType extends Activity implements AdapterView.OnItemSelectedL
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 	{
-		// Passed on unchanged; SetGoalMeasurement compares it with "Measured", so the array entry
-		// must use that exact spelling.
+		// Passed on unchanged; SetGoalMeasurement compares it with "Measured" in any case.
 		mSelectedtype = (String) parent.getItemAtPosition(position);
 
 		if (mSelectedtype.equals(""))

@@ -82,6 +82,8 @@ public class MonthProgressFragment extends Fragment implements AdapterView.OnIte
 
         mLineChart.setBackgroundColor(Color.BLACK);
     	
+    	// Every new view starts at the current window, which its title names.
+    	nSelectedMonth = 0;
     	tvTitle.setText(getActivity().getResources().getString(R.string.current_month));
         mLineChart.setOnTouchListener(new OnSwipeTouchListener(getActivity().getApplicationContext()) {
         	public void onSwipeRight() {
@@ -120,8 +122,6 @@ public class MonthProgressFragment extends Fragment implements AdapterView.OnIte
     
     @Override
     public void onResume() {
-    	// Every resume returns to the current window.
-    	nSelectedMonth = 0;
     	super.onResume();
     }
 
@@ -193,8 +193,8 @@ public class MonthProgressFragment extends Fragment implements AdapterView.OnIte
 		Settings st = new Settings(getActivity());
 		boolean bDataInCache = true;
 		for (int i = 0; i < 30; i++) {
-			// If reading or parsing a cached day throws, that day is skipped without marking the
-			// cache incomplete.
+			// If reading or parsing a cached day throws, that day is skipped and the cache counts
+			// as incomplete.
 			try
 			{
 				// The key is the value of Utils.nDaysAgo for the day, a dot, then the label. For
@@ -214,8 +214,8 @@ public class MonthProgressFragment extends Fragment implements AdapterView.OnIte
 				{
 					Float y = 0f;
 					Date d = DateUtils.toDate(es.startDate);
-					mxVals.add(DateUtils.toFormat(d, DateUtils.getDayMonthYearFormat()));
 					y = Float.parseFloat(es.value);
+					mxVals.add(DateUtils.toFormat(d, DateUtils.getDayMonthYearFormat()));
 					// Distance values are converted to the unit stored under DISTANCE_UOM, or km
 					// when none is stored. The converted descriptor replaces the unit shown on the
 					// chart.
@@ -239,10 +239,13 @@ public class MonthProgressFragment extends Fragment implements AdapterView.OnIte
 						String key1 = String.valueOf(Utils.nDaysAgo(-nDaysBack - i)) + "." + "deepsleepduration";
 						EventStruct es1 = evDB.getEventFromKey(key1);
 						if (es1 != null)
-							y = (y + Float.parseFloat(es1.value)) / 3600;
+							y = y + Float.parseFloat(es1.value);
+						y = y / 3600;
 					}
 					
-					Entry c1e1 = new Entry(y, i);
+					// The x index is the position of this day's label, so days missing from the
+					// cache leave no gap between the labels and the points.
+					Entry c1e1 = new Entry(y, mxVals.size() - 1);
 					if (y > maxY)
 						maxY = y;
 					if (y < minY)
@@ -252,7 +255,7 @@ public class MonthProgressFragment extends Fragment implements AdapterView.OnIte
 			}
 			catch (Exception e)
 			{
-				
+				bDataInCache = false;
 			}
 		}
 		LineData data = new LineData(mxVals,dataSets);
@@ -349,9 +352,10 @@ public class MonthProgressFragment extends Fragment implements AdapterView.OnIte
 			// Called for a successful result with the fetched events.
 			@Override
 			public void onGetEventsSuccess(Events evts) {
-				// A null or empty result clears the chart. The progress dialog is dismissed on
-				// every path, success or error.
-				if (evts != null && evts.getEvents().size() > 0)
+				// A null or empty result, or one that comes after the fragment was taken out,
+				// clears the chart. The progress dialog is dismissed on every path, success or
+				// error.
+				if (evts != null && evts.getEvents().size() > 0 && isAdded())
 				{
 					int i = 0;
 					
@@ -395,8 +399,8 @@ public class MonthProgressFragment extends Fragment implements AdapterView.OnIte
 								if (item.getKey().equals(mSelected))
 								{
 									Date d = DateUtils.toDate(ev.getStartTime());
-									mxVals.add(DateUtils.toFormat(d, DateUtils.getDayMonthYearFormat()));
 									y = Float.parseFloat(item.getValue().getValue());
+									mxVals.add(DateUtils.toFormat(d, DateUtils.getDayMonthYearFormat()));
 									if (mSelected.equals("distance"))	
 									{
 										SettingsDBEntry pref = st.getSettingFromKey("DISTANCE_UOM");
@@ -430,16 +434,15 @@ public class MonthProgressFragment extends Fragment implements AdapterView.OnIte
 					EventsDB s = new EventsDB(getActivity().getApplicationContext());                 
 	                // Today's value is read from the cache under the key for today joined with
 	                // the label, and it is appended after the fetched events of the current window
-	                // only. This is skipped for sleep and wake-up labels.
+	                // only, as the next point under today's date. This is skipped for sleep and
+	                // wake-up labels.
 	                if (nSelectedMonth == 0 && !mSelected.contains("sleep") && !mSelected.contains("wakeupduration") && !mSelected.contains("wakeupcount"))
 	                {
 						EventStruct sr = s.getEventFromKey(Utils.today()+"."+mSelected);
 						if (sr != null) {
-							mxVals.add(String.valueOf(evts.getEvents().size()));
+							mxVals.add(DateUtils.toFormat(new Date(), DateUtils.getDayMonthYearFormat()));
 	        				float dCurrY = Float.parseFloat(sr.value);
-	        				// The today point is placed at x = number of fetched events, and its x
-	        				// label is that count as text.
-	        				Entry curre1 = new Entry(dCurrY, evts.getEvents().size());
+	        				Entry curre1 = new Entry(dCurrY, i);
 	        				mHPDataSet.addEntry(curre1);
 							Log.d("GRAPH_DEBUG", "TODAY  " + String.valueOf(i) + " " + sr.value);
 	        			}
@@ -512,7 +515,7 @@ public class MonthProgressFragment extends Fragment implements AdapterView.OnIte
 			@Override
 			public void onGetEventsError(Exception exception) {
 				progress.dismiss();
-		    	Toast.makeText(getActivity().getApplicationContext(), "An Error occured!", Toast.LENGTH_LONG).show();
+		    	Toast.makeText(progress.getContext().getApplicationContext(), "An Error occured!", Toast.LENGTH_LONG).show();
 				Log.d("TEST", "onGetEventsHTTPError");
 				Log.d("TEST", "onGetEventsError");
 			}
@@ -614,10 +617,10 @@ public class MonthProgressFragment extends Fragment implements AdapterView.OnIte
 			// Called for a successful result; chains the deep sleep request.
 			@Override
 			public void onGetEventsSuccess(Events evts) {
-				// With light sleep results, the progress dialog is handed on to the deep sleep
-				// request and dismissed there. Otherwise it is dismissed here and the chart is
-				// left unchanged.
-				if (evts != null && evts.getEvents().size() > 0) {
+				// With light sleep results, while the fragment is added, the progress dialog is
+				// handed on to the deep sleep request and dismissed there. Otherwise it is
+				// dismissed here and the chart is left unchanged.
+				if (evts != null && evts.getEvents().size() > 0 && isAdded()) {
 					getDeepSleepEvents(progress, evts);
 				}
 				else
@@ -637,7 +640,7 @@ public class MonthProgressFragment extends Fragment implements AdapterView.OnIte
 			@Override
 			public void onGetEventsError(Exception exception) {
 				progress.dismiss();
-		    	Toast.makeText(getActivity().getApplicationContext(), "An Error occured!", Toast.LENGTH_LONG).show();
+		    	Toast.makeText(progress.getContext().getApplicationContext(), "An Error occured!", Toast.LENGTH_LONG).show();
 				Log.d("TEST", "onGetEventsHTTPError");
 				Log.d("TEST", "onGetEventsError");
 			}
@@ -679,7 +682,7 @@ public class MonthProgressFragment extends Fragment implements AdapterView.OnIte
 			// Called for a successful result; combines deep and light sleep into hours.
 			@Override
 			public void onGetEventsSuccess(Events evts) {
-				if (evts != null && evts.getEvents().size() > 0)
+				if (evts != null && evts.getEvents().size() > 0 && isAdded())
 				{
 					int i = 0;
 					
@@ -728,30 +731,32 @@ public class MonthProgressFragment extends Fragment implements AdapterView.OnIte
 					    }
 					});
 					
-					Iterator<Event> itLight = evLightSleepList.iterator();
 					for (Iterator<Event> it=evList.iterator();it.hasNext();) {
 						Event ev = it.next();
-						// Light and deep sleep events are paired by position after both lists are
-						// sorted by start time, so the two requests must return one event per
-						// night for the same nights. The attributes of each pair are also walked
-						// in step by position.
-						Event evLight = itLight.next();
+						// Each deep sleep event is paired with the light sleep event of the same
+						// night, the one with the same start time, and with its
+						// "lightsleepduration" attribute. A night without light sleep counts it
+						// as 0.
 						try
 						{
 							Float y = 0f;
-							Iterator<AttributeMap.Entry> iterLight=evLight.getAttributes().getEntry().iterator();
+							Float light = 0f;
+							for (Event evLight : evLightSleepList)
+								if (evLight.getStartTime().equals(ev.getStartTime()))
+									for (AttributeMap.Entry itemLight : evLight.getAttributes().getEntry())
+										if (itemLight.getKey().equals("lightsleepduration"))
+											light = Float.parseFloat(itemLight.getValue().getValue());
 							Iterator<AttributeMap.Entry> iter=ev.getAttributes().getEntry().iterator();
 							while (iter.hasNext()) {
-								AttributeMap.Entry itemLight = iterLight.next();
 								AttributeMap.Entry item = iter.next();			
 								if (item.getKey().equals("deepsleepduration"))
 								{
 									Date d = DateUtils.toDate(ev.getStartTime());
-									mxVals.add(DateUtils.toFormat(d, DateUtils.getDayMonthYearFormat()));
 									// Light plus deep sleep seconds become hours. For example,
 									// 18000 + 7200 = 25200 s gives 7 h, which matches the " h"
 									// unit set for "sleep".
-									y = (Float.parseFloat(item.getValue().getValue()) + Float.parseFloat(itemLight.getValue().getValue()))/3600;				
+									y = (Float.parseFloat(item.getValue().getValue()) + light)/3600;
+									mxVals.add(DateUtils.toFormat(d, DateUtils.getDayMonthYearFormat()));
 				    			Entry c1e1 = new Entry(y, i);
 				    			if (y > maxY)
 				    				maxY = y;
@@ -814,7 +819,7 @@ public class MonthProgressFragment extends Fragment implements AdapterView.OnIte
 			@Override
 			public void onGetEventsError(Exception exception) {
 				progress.dismiss();
-		    	Toast.makeText(getActivity().getApplicationContext(), "An Error occured!", Toast.LENGTH_LONG).show();
+		    	Toast.makeText(progress.getContext().getApplicationContext(), "An Error occured!", Toast.LENGTH_LONG).show();
 				Log.d("TEST", "onGetEventsHTTPError");
 				Log.d("TEST", "onGetEventsError");
 			}

@@ -190,8 +190,9 @@ public class WeekProgressFragment extends Fragment implements AdapterView.OnItem
                     if(evLightSleep!=null){
                         float total_light = (float)Integer.parseInt(evLightSleep.value);
                         totalsleep_in_sec+=total_light;
+                        // A day without a deep-sleep record counts its light sleep alone.
                         EventStruct evDeepSleep = evDB.getEventFromKey(String.valueOf(Utils.nDaysAgo(i))+".deepsleepduration");
-                        float total_deep = (float)Integer.parseInt(evDeepSleep.value);
+                        float total_deep = evDeepSleep == null ? 0f : (float)Integer.parseInt(evDeepSleep.value);
                         totalsleep_in_sec+=total_deep;
                         // Light and deep sleep are stored in seconds and summed before converting
                         // to hours, e.g. 18000 + 7200 = 25200 s gives 7.0 h.
@@ -277,8 +278,8 @@ public class WeekProgressFragment extends Fragment implements AdapterView.OnItem
                     if(evLightSleep!=null){
                         float total_light = (float)Integer.parseInt(evLightSleep.value);
                         totalsleep_in_sec+=total_light;
-                        float total_deep = (float)Integer.parseInt(
-                                evDB.getEventFromKey(String.valueOf(Utils.nDaysBeforeDate(-i, lastMonday*1000))+".deepsleepduration").value);
+                        EventStruct evDeepSleep = evDB.getEventFromKey(String.valueOf(Utils.nDaysBeforeDate(-i, lastMonday*1000))+".deepsleepduration");
+                        float total_deep = evDeepSleep == null ? 0f : (float)Integer.parseInt(evDeepSleep.value);
                         totalsleep_in_sec+=total_deep;
                         totalsleep_in_sec/=(3600.0);
                         fTotal+=totalsleep_in_sec;
@@ -386,8 +387,9 @@ public class WeekProgressFragment extends Fragment implements AdapterView.OnItem
 
             public void onGetEventsSuccess(Events evts) {
 
-                // A null or empty result stores nothing and only closes the dialog.
-                if (evts != null && evts.getEvents().size() > 0) {
+                // A null or empty result, or one that comes after the fragment was taken out,
+                // stores nothing and only closes the dialog.
+                if (evts != null && evts.getEvents().size() > 0 && isAdded()) {
                     EventsDB evsDB = new EventsDB(getActivity());
 
                     List<EventStruct> evs = new ArrayList<EventStruct>();
@@ -408,12 +410,12 @@ public class WeekProgressFragment extends Fragment implements AdapterView.OnItem
                                         // Keys use the same day-dot-label format that
                                         // loadDataFromCache reads.
                                         es.key = String.valueOf(Utils.nDaysAgo(-nDays)) + "." + ev.getLabel();
-                                        es.value = ev.getAttributes().getEntry().get(0).getValue().getValue();
+                                        es.value = entry.getValue().getValue();
                                         es.label = ev.getLabel();
                                         es.type = ev.getType();
                                         es.startDate = ev.getStartTime();
                                         es.endDate = ev.getEndTime();
-                                        es.descriptor = ev.getAttributes().getEntry().get(0).getValue().getDescriptor();
+                                        es.descriptor = entry.getValue().getDescriptor();
                                         evs.add(es);
                                     }
 
@@ -440,7 +442,7 @@ public class WeekProgressFragment extends Fragment implements AdapterView.OnItem
             }
             public void onGetEventsError(Exception exception){
                 progress.dismiss();
-                Toast.makeText(getActivity().getApplicationContext(), "An Error occured!", Toast.LENGTH_LONG).show();
+                Toast.makeText(progress.getContext().getApplicationContext(), "An Error occured!", Toast.LENGTH_LONG).show();
                 Log.d("TEST", "onGetEventsHTTPError");
                 Log.d("TEST", "onGetEventsError");
             }

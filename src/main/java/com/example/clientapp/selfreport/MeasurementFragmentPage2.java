@@ -65,7 +65,7 @@ public class MeasurementFragmentPage2 extends Fragment implements SeekBar.OnSeek
 			tvSelectedValue.setText(String.valueOf(mValueSelector.getProgress() + nMinValue) + " " + mSelectedUoM);
 		}else if(ev.getLabel().equals("Weight"))
 		{
-			// setMax gets nMaxValue itself here, not nMaxValue - nMinValue. The start shows 40 +
+			// As for height, the maximum is the span nMaxValue - nMinValue. The start shows 40 +
 			// 40 = 80 kg.
 			nMinValue = 40;
 			int nMaxValue = 130;
@@ -121,7 +121,7 @@ public class MeasurementFragmentPage2 extends Fragment implements SeekBar.OnSeek
 				mSelectedUoM = ev.getAttributes().getEntry().get(0).getValue().getDescriptor();
 			}
 			
-			mValueSelector.setMax(nMaxValue);
+			mValueSelector.setMax(nMaxValue - nMinValue);
 			mValueSelector.setProgress(nProgress);
 			
 			tvSelectedValue.setText(String.valueOf(mValueSelector.getProgress() + nMinValue) + " " + mSelectedUoM);

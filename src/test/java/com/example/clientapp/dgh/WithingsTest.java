@@ -302,6 +302,22 @@ public class WithingsTest {
 	}
 
 	@Test
+	public void aFailedUploadLeavesTheTimestampsForTheNextRun() throws Exception {
+		TestSupport.login(ctx);
+		link();
+		long activity = ts("ACTIVITY"), body = ts("BODY"), sleep = ts("SLEEP_SUMMARY");
+		aggregator.stop();
+		Intent i = new Intent(ctx, DGHSleepMeasurementService.class);
+		DGHSleepMeasurementService sleepRun = Robolectric.buildIntentService(DGHSleepMeasurementService.class, i).create().get();
+		sleepRun.onHandleIntent(i);
+		Intent j = new Intent(ctx, DGHService.class);
+		DGHService sync = Robolectric.buildIntentService(DGHService.class, j).create().get();
+		sync.onHandleIntent(j);
+		until(() -> sleepRun.bError && sync.bError);
+		assertEquals(Arrays.asList(activity, body, sleep), Arrays.asList(ts("ACTIVITY"), ts("BODY"), ts("SLEEP_SUMMARY")));
+	}
+
+	@Test
 	public void connectivityBroadcastReplaysTheQueueAndNothingRunsOffline() throws Exception {
 		TestSupport.login(ctx);
 		Robolectric.buildActivity(MainActivity.class).setup();
