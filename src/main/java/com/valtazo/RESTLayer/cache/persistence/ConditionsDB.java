@@ -69,7 +69,7 @@ public class ConditionsDB {
      * callers must check for null.
      */
     public List<ClinicalCondition> getConditions() {
-        SQLiteDatabase db;
+        SQLiteDatabase db = null;
         List<ClinicalCondition> list;
 
         try {
@@ -79,6 +79,8 @@ public class ConditionsDB {
             Cursor c = db.rawQuery("SELECT * FROM conditions ", null);
             if ((c == null) || (c.getCount() == 0)) {
                 list = null;
+                if (c != null) c.close();
+                db.close();
             } else {
                 while (c.moveToNext()) {
                     ClinicalCondition condition = new ClinicalCondition();
@@ -93,6 +95,7 @@ public class ConditionsDB {
             }
         } catch(Exception e) {
             Log.d("TEST", e.getMessage());
+            if (db != null) db.close();
             list = null;
         }
 
@@ -104,7 +107,7 @@ public class ConditionsDB {
      * match or the table is missing.
      */
     public ClinicalCondition getConditionFromLabel(String label) {
-        SQLiteDatabase db;
+        SQLiteDatabase db = null;
         ClinicalCondition condition;
 
         try {
@@ -113,6 +116,8 @@ public class ConditionsDB {
             Cursor c = db.rawQuery("SELECT * FROM conditions WHERE label = ?", args);
             if ((c == null) || (c.getCount() == 0)) {
                 condition = null;
+                if (c != null) c.close();
+                db.close();
             } else {
                 condition = new ClinicalCondition();
                 c.moveToFirst();
@@ -126,6 +131,7 @@ public class ConditionsDB {
             }
         } catch(Exception e) {
             Log.d("TEST", e.getMessage());
+            if (db != null) db.close();
             condition = null;
         }
 
@@ -133,7 +139,7 @@ public class ConditionsDB {
     }
 
     public boolean deleteConditionWithLabel(String label) {
-        SQLiteDatabase db;
+        SQLiteDatabase db = null;
         boolean result = false;
 
         try {
@@ -144,6 +150,7 @@ public class ConditionsDB {
         } catch(Exception e) {
             Log.e("ERROR","Could not delete condition from DB");
             Log.e("ERROR",e.getMessage());
+            if (db != null) db.close();
         }
 
         return result;
@@ -153,7 +160,7 @@ public class ConditionsDB {
      * A null where clause deletes every row; nRet is the number removed.
      */
     public boolean deleteAllConditions() {
-        SQLiteDatabase db;
+        SQLiteDatabase db = null;
         boolean result = false;
 
         try {
@@ -165,6 +172,7 @@ public class ConditionsDB {
         } catch(Exception e) {
             Log.e("ERROR","Could not read Conditions from DB");
             Log.e("ERROR",e.getMessage());
+            if (db != null) db.close();
         }
 
         return result;

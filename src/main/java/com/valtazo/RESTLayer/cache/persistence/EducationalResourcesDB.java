@@ -37,7 +37,7 @@ public class EducationalResourcesDB {
      * first use; it fails, is logged, and the insert still proceeds.
      */
     public boolean newEducational(Educational edu) {
-        SQLiteDatabase db;
+        SQLiteDatabase db = null;
 
         boolean result = false;
 
@@ -70,6 +70,7 @@ public class EducationalResourcesDB {
             insertStmt.bindString(8, "false");
             insertStmt.bindLong(9, 0);
             insertStmt.executeInsert();
+            insertStmt.close();
             db.close();
 
 
@@ -80,6 +81,7 @@ public class EducationalResourcesDB {
             result = true;
         } catch(Exception e) {
             Log.d("TEST", e.getMessage());
+            if (db != null) db.close();
         }
 
         return result;
@@ -91,7 +93,7 @@ public class EducationalResourcesDB {
      * deleted.
      */
     public boolean updateEducational(EducationalResourceStruct es) {
-        SQLiteDatabase db;
+        SQLiteDatabase db = null;
 
         boolean result = false;
 
@@ -122,6 +124,7 @@ public class EducationalResourcesDB {
             insertStmt.bindString(8, es.viewed);
             insertStmt.bindLong(9, es.nVisualizations);
             insertStmt.executeInsert();
+            insertStmt.close();
             db.close();
 
 
@@ -132,13 +135,14 @@ public class EducationalResourcesDB {
             result = true;
         } catch(Exception e) {
             Log.d("TEST", e.getMessage());
+            if (db != null) db.close();
         }
 
         return result;
     }
 
     public boolean deleteEducationalWithID(long id) {
-        SQLiteDatabase db;
+        SQLiteDatabase db = null;
         boolean result = false;
 
         try {
@@ -153,6 +157,7 @@ public class EducationalResourcesDB {
         } catch(Exception e) {
             Log.e("ERROR","Could not delete educational from DB");
             Log.e("ERROR",e.getMessage());
+            if (db != null) db.close();
         }
 
         return result;
@@ -201,7 +206,7 @@ public class EducationalResourcesDB {
      * Never returns null. An empty, missing or unreadable table gives an empty list.
      */
     public List<EducationalResourceStruct> getAllEducationals() {
-        SQLiteDatabase db;
+        SQLiteDatabase db = null;
         List<EducationalResourceStruct> educationalsList = new ArrayList<EducationalResourceStruct>();
 
         try {
@@ -227,16 +232,20 @@ public class EducationalResourcesDB {
                 }
                 c.close();
                 db.close();
+            } else {
+                if (c != null) c.close();
+                db.close();
             }
         } catch(Exception e) {
             Log.d("TEST", e.getMessage());
+            if (db != null) db.close();
         }
 
         return educationalsList;
     }
 
     public List<EducationalResourceStruct> getAllEducationalsofType(String type) {
-        SQLiteDatabase db;
+        SQLiteDatabase db = null;
         List<EducationalResourceStruct> educationalsList = new ArrayList<EducationalResourceStruct>();
 
         try {
@@ -265,9 +274,13 @@ public class EducationalResourcesDB {
                 }
                 c.close();
                 db.close();
+            } else {
+                if (c != null) c.close();
+                db.close();
             }
         } catch(Exception e) {
             Log.d("TEST", e.getMessage());
+            if (db != null) db.close();
         }
 
         return educationalsList;
@@ -277,7 +290,7 @@ public class EducationalResourcesDB {
      * Returns true even when there were no rows to delete.
      */
     public boolean deleteAllEducationals() {
-        SQLiteDatabase db;
+        SQLiteDatabase db = null;
         boolean result = false;
 
         try {
@@ -289,6 +302,7 @@ public class EducationalResourcesDB {
         } catch(Exception e) {
             Log.e("ERROR","Could not access educationals from DB");
             Log.e("ERROR",e.getMessage());
+            if (db != null) db.close();
         }
 
         return result;

@@ -240,11 +240,12 @@ public class GoalsDB {
 	public boolean deleteGoalWithLocalID(String sid)
 	{
 		boolean result = false;
+		SQLiteDatabase db = null;
 
 		try
 		{
 
-			SQLiteDatabase db = context.openOrCreateDatabase("CACHE", Context.MODE_PRIVATE, null);
+			db = context.openOrCreateDatabase("CACHE", Context.MODE_PRIVATE, null);
 
 
 
@@ -259,6 +260,7 @@ public class GoalsDB {
 		{
 			Log.e("ERROR", "Could not delete goal from DB");
 			Log.e("ERROR", e.getMessage());
+			if (db != null) db.close();
 		}
 
 		return result;
@@ -267,11 +269,12 @@ public class GoalsDB {
 	public boolean removeGoalFromDeletedGoals(String sid)
 	{
 		boolean result = false;
+		SQLiteDatabase db = null;
 
 		try
 		{
 
-			SQLiteDatabase db = context.openOrCreateDatabase("CACHE", Context.MODE_PRIVATE, null);
+			db = context.openOrCreateDatabase("CACHE", Context.MODE_PRIVATE, null);
 
 
 
@@ -286,6 +289,7 @@ public class GoalsDB {
 		{
 			Log.e("ERROR", "Could not delete goal from DB");
 			Log.e("ERROR", e.getMessage());
+			if (db != null) db.close();
 		}
 
 		return result;
@@ -298,10 +302,11 @@ public class GoalsDB {
 	public GoalStruct getDeletedGoalByID(String id)
 	{
 		GoalStruct gs = null;
+		SQLiteDatabase db = null;
 
 		try
 		{
-			SQLiteDatabase db = context.openOrCreateDatabase("CACHE", Context.MODE_PRIVATE, null);
+			db = context.openOrCreateDatabase("CACHE", Context.MODE_PRIVATE, null);
 
 			Cursor c = null;
 
@@ -345,11 +350,17 @@ public class GoalsDB {
 				c.close();
 				db.close();
 			}
+			else
+			{
+				if (c != null) c.close();
+				db.close();
+			}
 
 		}
 		catch (Exception e)
 		{
 			Log.d("TEST", e.getMessage());
+			if (db != null) db.close();
 		}
 
 		return gs;
@@ -360,10 +371,11 @@ public class GoalsDB {
 	public GoalStruct getGoalByID(String id)
 	{
 		GoalStruct gs = null;
+		SQLiteDatabase db = null;
 
 		try
 		{
-			SQLiteDatabase db = context.openOrCreateDatabase("CACHE", Context.MODE_PRIVATE, null);
+			db = context.openOrCreateDatabase("CACHE", Context.MODE_PRIVATE, null);
 
 			Cursor c = null;
 
@@ -407,11 +419,17 @@ public class GoalsDB {
 				c.close();
 				db.close();
 			}
+			else
+			{
+				if (c != null) c.close();
+				db.close();
+			}
 
 		}
 		catch (Exception e)
 		{
 			Log.d("TEST", e.getMessage());
+			if (db != null) db.close();
 		}
 
 		return gs;
@@ -424,10 +442,11 @@ public class GoalsDB {
 	public List<GoalStruct> getAllGoalsByMeasurementType(String mType)
 	{
 		List<GoalStruct> lglist = null;
+		SQLiteDatabase db = null;
 
 		try
 		{
-			SQLiteDatabase db = context.openOrCreateDatabase("CACHE", Context.MODE_PRIVATE, null);
+			db = context.openOrCreateDatabase("CACHE", Context.MODE_PRIVATE, null);
 
 			lglist = new ArrayList<GoalStruct>();
 
@@ -483,12 +502,15 @@ public class GoalsDB {
 				// Unlike getAllGoals, an empty result is reported as null here; callers test for
 				// null only.
 				lglist = null;
+				if (c != null) c.close();
+				db.close();
 			}
 
 		}
 		catch (Exception e)
 		{
 			Log.d("TEST", e.getMessage());
+			if (db != null) db.close();
 			lglist = null;
 		}
 
@@ -502,10 +524,11 @@ public class GoalsDB {
 	public List<GoalStruct> getAllGoals()
 	{
 		List<GoalStruct> lgList = null;
+		SQLiteDatabase db = null;
 
 		try
 		{
-			SQLiteDatabase db = context.openOrCreateDatabase("CACHE", Context.MODE_PRIVATE, null);
+			db = context.openOrCreateDatabase("CACHE", Context.MODE_PRIVATE, null);
 
 			lgList = new ArrayList<GoalStruct>();
 
@@ -552,11 +575,17 @@ public class GoalsDB {
 				c.close();
 				db.close();
 			}
+			else
+			{
+				if (c != null) c.close();
+				db.close();
+			}
 
 		}
 		catch (Exception e)
 		{
 			Log.d("TEST", e.getMessage());
+			if (db != null) db.close();
 			lgList = null;
 		}
 
@@ -671,11 +700,12 @@ catch(Exception e){
 	public boolean deleteAllGoals()
 	{
 		boolean result = false;
+		SQLiteDatabase db = null;
 
 		try
 		{
 
-			SQLiteDatabase db = context.openOrCreateDatabase("CACHE", Context.MODE_PRIVATE, null);
+			db = context.openOrCreateDatabase("CACHE", Context.MODE_PRIVATE, null);
 
 
 
@@ -690,6 +720,7 @@ catch(Exception e){
 		{
 			Log.e("ERROR", "Could not access Goals from DB");
 			Log.e("ERROR", e.getMessage());
+			if (db != null) db.close();
 		}
 
 		return result;

@@ -124,8 +124,9 @@ public class RemindersDB
 	public boolean deleteReminderWithLocalId(long id)
 	{
 		boolean ret = false;
+		SQLiteDatabase storedDB = null;
 		try {
-			SQLiteDatabase storedDB = context.openOrCreateDatabase("CACHE", Context.MODE_PRIVATE, null);
+			storedDB = context.openOrCreateDatabase("CACHE", Context.MODE_PRIVATE, null);
 			storedDB.execSQL("DELETE FROM reminders WHERE local_id=" + id);
 			Log.d("TEST", "Remider erased from cache.");
 			storedDB.close();
@@ -134,6 +135,7 @@ public class RemindersDB
 		catch (Exception e) {
 			Log.e("ERROR", "Could not delete reminder from DB");
 			Log.e("ERROR", e.getMessage());
+			if (storedDB != null) storedDB.close();
 		}
 		return ret;
 	}
@@ -145,8 +147,9 @@ public class RemindersDB
 	public boolean deleteReminderFromDeletedListWithID(long id)
 	{
 		boolean ret = false;
+		SQLiteDatabase storedDB = null;
 		try {
-			SQLiteDatabase storedDB = context.openOrCreateDatabase("CACHE", Context.MODE_PRIVATE, null);
+			storedDB = context.openOrCreateDatabase("CACHE", Context.MODE_PRIVATE, null);
 			storedDB.execSQL("DELETE FROM deleted_reminders WHERE local_id=" + id);
 			Log.d("TEST", "Remider erased from cache.");
 			storedDB.close();
@@ -155,6 +158,7 @@ public class RemindersDB
 		catch (Exception e) {
 			Log.e("ERROR", "Could not delete reminder from DB");
 			Log.e("ERROR", e.getMessage());
+			if (storedDB != null) storedDB.close();
 		}
 		return ret;
 	}
@@ -165,12 +169,16 @@ public class RemindersDB
 	 */
 	public List<ReminderStruct> getAllReminders(){
 		List<ReminderStruct> list = null;
+		SQLiteDatabase storedDB = null;
 		try {
-			SQLiteDatabase storedDB = context.openOrCreateDatabase("CACHE", Context.MODE_PRIVATE, null);
+			storedDB = context.openOrCreateDatabase("CACHE", Context.MODE_PRIVATE, null);
 			list = new ArrayList<ReminderStruct>();
 			Cursor cur = storedDB.rawQuery("SELECT * FROM reminders ", null);
-			if(null == cur || cur.getCount() == 0)
+			if(null == cur || cur.getCount() == 0) {
+				if (cur != null) cur.close();
+				storedDB.close();
 				return null;
+			}
 
 			while (cur.moveToNext()) {
 				Reminder rm = new Reminder();
@@ -193,6 +201,7 @@ public class RemindersDB
 		}
 		catch (Exception e){
 			Log.d("REMINDERSDB_EX", e.getMessage());
+			if (storedDB != null) storedDB.close();
 			list = null;
 		}	
 		return list;
@@ -210,12 +219,16 @@ public class RemindersDB
 	public ReminderStruct getReminderByLocalID(String local_id)
 	{
 		ReminderStruct ret = null;
+		SQLiteDatabase storedDB = null;
 		try {
-			SQLiteDatabase storedDB = context.openOrCreateDatabase("CACHE", Context.MODE_PRIVATE, null);
+			storedDB = context.openOrCreateDatabase("CACHE", Context.MODE_PRIVATE, null);
 			String[] args = {local_id};
 			Cursor cur = storedDB.rawQuery("SELECT * FROM reminders WHERE local_id = ?", args);
-			if(null == cur || cur.getCount() == 0)
+			if(null == cur || cur.getCount() == 0) {
 				ret = null;
+				if (cur != null) cur.close();
+				storedDB.close();
+			}
 			else {
 				cur.moveToFirst();
 				Reminder rm = new Reminder();
@@ -237,6 +250,7 @@ public class RemindersDB
 		}
 		catch (Exception e) {
 			Log.d("TEST", e.getMessage());
+			if (storedDB != null) storedDB.close();
 			ret = null;
 		}
 		return ret;	
@@ -253,12 +267,16 @@ public class RemindersDB
 	public ReminderStruct getDeletedReminderByLocalID(String local_id)
 	{
 		ReminderStruct ret = null;
+		SQLiteDatabase storedDB = null;
 		try {
-			SQLiteDatabase storedDB = context.openOrCreateDatabase("CACHE", Context.MODE_PRIVATE, null);
+			storedDB = context.openOrCreateDatabase("CACHE", Context.MODE_PRIVATE, null);
 			String[] args = {local_id};
 			Cursor cur = storedDB.rawQuery("SELECT * FROM deleted_reminders WHERE local_id = ?", args);
-			if(null == cur || cur.getCount() == 0)
+			if(null == cur || cur.getCount() == 0) {
 				ret = null;
+				if (cur != null) cur.close();
+				storedDB.close();
+			}
 			else {
 				cur.moveToFirst();
 				Reminder rm = new Reminder();
@@ -280,6 +298,7 @@ public class RemindersDB
 		}
 		catch (Exception e) {
 			Log.d("TEST", e.getMessage());
+			if (storedDB != null) storedDB.close();
 			ret = null;
 		}
 		return ret;	
@@ -293,8 +312,9 @@ public class RemindersDB
 	public boolean deleteAllReminders()
 	{
 		boolean ret = false;
+		SQLiteDatabase storedDB = null;
 		try {
-			SQLiteDatabase storedDB = context.openOrCreateDatabase("CACHE", Context.MODE_PRIVATE, null);
+			storedDB = context.openOrCreateDatabase("CACHE", Context.MODE_PRIVATE, null);
 			int count = storedDB.delete("reminders", null, null);
 			Log.d("TEST", "Reminders erased from cache rows:" + count);
 			storedDB.close();
@@ -305,6 +325,7 @@ public class RemindersDB
 		{
 			Log.e("ERROR", "Could not access Reminders from DB");
 			Log.e("ERROR", e.getMessage());
+			if (storedDB != null) storedDB.close();
 			ret = false;
 		}
 		return ret;

@@ -52,12 +52,16 @@ public class SymptomsDB {
 	public List<Symptom> getAllSymptoms()
 	{
 		List<Symptom> list = null;
+		SQLiteDatabase storedDB = null;
 		try {
-			SQLiteDatabase storedDB = context.openOrCreateDatabase("CACHE", Context.MODE_PRIVATE, null);
+			storedDB = context.openOrCreateDatabase("CACHE", Context.MODE_PRIVATE, null);
 			list = new ArrayList<Symptom>();
 			Cursor cur = storedDB.rawQuery("SELECT * FROM symptoms ", null);
-			if(null == cur || cur.getCount() == 0)
+			if(null == cur || cur.getCount() == 0) {
+				if (cur != null) cur.close();
+				storedDB.close();
 				return list;
+			}
 
 			while (cur.moveToNext()) {
 				Symptom symptom = new Symptom();
@@ -76,6 +80,7 @@ public class SymptomsDB {
 		catch (Exception e) 
 		{
 			Log.d("TEST", e.getMessage());
+			if (storedDB != null) storedDB.close();
 			list = null;
 		}	
 		return list;
@@ -87,8 +92,9 @@ public class SymptomsDB {
 	public boolean deleteAllSymptoms()
 	{
 		boolean ret = false;
+		SQLiteDatabase storedDB = null;
 		try {
-			SQLiteDatabase storedDB = context.openOrCreateDatabase("CACHE", Context.MODE_PRIVATE, null);
+			storedDB = context.openOrCreateDatabase("CACHE", Context.MODE_PRIVATE, null);
 			int count = storedDB.delete("symptoms", null, null);
 			Log.d("TEST", "symptoms erased from cache rows:" + count);
 			storedDB.close();
@@ -99,6 +105,7 @@ public class SymptomsDB {
 		{
 			Log.e("ERROR", "Could not access symptoms from DB");
 			Log.e("ERROR", e.getMessage());
+			if (storedDB != null) storedDB.close();
 			ret = false;
 		}
 		return ret;

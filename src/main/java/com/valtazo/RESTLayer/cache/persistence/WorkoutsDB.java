@@ -53,12 +53,16 @@ public class WorkoutsDB {
 	public List<Workout> getAllWorkouts()
 	{
 		List<Workout> list = null;
+		SQLiteDatabase storedDB = null;
 		try {
-			SQLiteDatabase storedDB = context.openOrCreateDatabase("CACHE", Context.MODE_PRIVATE, null);
+			storedDB = context.openOrCreateDatabase("CACHE", Context.MODE_PRIVATE, null);
 			list = new ArrayList<Workout>();
 			Cursor cur = storedDB.rawQuery("SELECT * FROM workouts ", null);
-			if(null == cur || cur.getCount() == 0)
+			if(null == cur || cur.getCount() == 0) {
+				if (cur != null) cur.close();
+				storedDB.close();
 				return list;
+			}
 
 			while (cur.moveToNext()) {
 				Workout workout = new Workout();
@@ -78,6 +82,7 @@ public class WorkoutsDB {
 		catch (Exception e) 
 		{
 			Log.d("TEST", e.getMessage());
+			if (storedDB != null) storedDB.close();
 			list = null;
 		}	
 		return list;
@@ -92,8 +97,9 @@ public class WorkoutsDB {
 	public boolean deleteAllWorkouts()
 	{
 		boolean ret = false;
+		SQLiteDatabase storedDB = null;
 		try {
-			SQLiteDatabase storedDB = context.openOrCreateDatabase("CACHE", Context.MODE_PRIVATE, null);
+			storedDB = context.openOrCreateDatabase("CACHE", Context.MODE_PRIVATE, null);
 			int count = storedDB.delete("workouts", null, null);
 			Log.d("TEST", "workouts erased from cache rows:" + count);
 			storedDB.close();
@@ -104,6 +110,7 @@ public class WorkoutsDB {
 		{
 			Log.e("ERROR", "Could not access workouts from DB");
 			Log.e("ERROR", e.getMessage());
+			if (storedDB != null) storedDB.close();
 			ret = false;
 		}
 		return ret;
