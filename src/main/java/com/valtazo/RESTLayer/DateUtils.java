@@ -15,8 +15,8 @@ public class DateUtils {
 	 * @return A new <code>DateFormat</code> instance using ISO 8601 standard.
 	 */
 	public static final DateFormat getISO8601DateFormat() {
-		// No locale or time zone is given, so the device defaults apply.
-		return new SimpleDateFormat(ISO_8601);
+		// The locale is fixed so the digits stay Latin; the time zone is the device default.
+		return new SimpleDateFormat(ISO_8601, Locale.US);
 	}
 
 	/**

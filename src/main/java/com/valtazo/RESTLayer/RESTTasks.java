@@ -150,7 +150,7 @@ public class RESTTasks {
 		        BufferedReader in;
 		
 			    String errorMessage = "";
-				in =  new BufferedReader( new InputStreamReader (urlConnection.getErrorStream()));
+				in = urlConnection.getErrorStream() == null ? null : new BufferedReader( new InputStreamReader (urlConnection.getErrorStream()));
 				if (in != null)
 				{
 					String inputLine = "";

@@ -129,7 +129,7 @@ public final class DeviceManager {
 			} else {
 				// An action that cannot run yet is not requeued. Its preliminary action is queued
 				// instead, and the original runs only from that listener. If there is no
-				// preliminary action, or it fails, the original is dropped.
+				// preliminary action, or it fails, the original fails.
 				final IExecutable prel =  exec.getPreliminaryAction();
 				if(prel != null) {
 					prel.addListener(new DefaultExecutableListener() {
@@ -139,7 +139,8 @@ public final class DeviceManager {
 							// guarantee the original can now run.
 							if(exec.canExecute()) {
 								exec.execute(getConsequences());
-							}
+							} else
+								((DefaultExecutable) exec).fireFailed(new IllegalStateException(exec.getName() + " cannot execute"));
 							// Listeners detach themselves, so an action reused later does not fire
 							// stale callbacks.
 							sender.removeListener(this);
@@ -147,11 +148,13 @@ public final class DeviceManager {
 
 						@Override
 						public void failed(IExecutable sender, Throwable throwable) {
+							((DefaultExecutable) exec).fireFailed(throwable);
 							sender.removeListener(this);					
 						}
 					});
 					mQueue.add(prel);
-				}
+				} else
+					((DefaultExecutable) exec).fireFailed(new IllegalStateException(exec.getName() + " cannot execute"));
 			}
 		}
 	}

@@ -19,6 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.Locale;
+
 import standin.AggregatorStandIn;
 
 /** UserManager and ConditionManager against the aggregator stand-in. */
@@ -262,5 +267,30 @@ public class UserManagerTest {
 		Got g = getReminders();
 		assertNull(g.http);
 		assertEquals(-1, ((HTTPException) g.error).getStatusCode());
+	}
+
+	@Test
+	public void anErrorWithAnEmptyBodyKeepsItsStatus() throws Exception {
+		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		s.createContext("/", ex -> { ex.sendResponseHeaders(503, -1); ex.close(); });
+		s.start();
+		Request r = new Request();
+		r.setLink(new Link());
+		r.link.setMethod(Methods.GET);
+		r.link.setHref("http://127.0.0.1:" + s.getAddress().getPort() + "/");
+		Response answer = RESTTasks.getInstance().sendRequestToServer(r);
+		s.stop(0);
+		assertEquals(503, answer.getException().getStatusCode());
+	}
+
+	@Test
+	public void isoDatesKeepLatinDigitsInAnArabicLocale() {
+		Locale saved = Locale.getDefault();
+		Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+		try {
+			assertTrue(DateUtils.toISO8601(0).matches("[-0-9T:.+]+"));
+		} finally {
+			Locale.setDefault(saved);
+		}
 	}
 }

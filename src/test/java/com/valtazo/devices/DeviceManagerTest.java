@@ -71,8 +71,8 @@ public class DeviceManagerTest {
 	}
 
 	@Test
-	public void tickDropsAnActionWhosePreliminaryFailed() {
+	public void tickReportsTheFailureOfAnActionWhosePreliminaryFailed() {
 		retrieveAndTick(true);
-		assertEquals("[arg body, AUTH]", log.toString());
+		assertEquals("[arg body, AUTH, RETRIEVE_FAILED]", log.toString());
 	}
 }

@@ -368,6 +368,7 @@ public class WithingsDevice extends BaseDevice {
                         fireCompleted(response.getBody());
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        fireFailed(ex);
                     }
                 }
             });
@@ -463,6 +464,7 @@ public class WithingsDevice extends BaseDevice {
                         fireCompleted(response.getBody());
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        fireFailed(ex);
                     }
                 }
             });

@@ -27,8 +27,8 @@ import com.example.clientapp.WithingsHosts;
 import com.valtazo.RESTLayer.DateUtils;
 import com.valtazo.RESTLayer.cache.persistence.*;
 import com.valtazo.RESTLayer.marshalling.model.Goal;
-import com.valtazo.devices.DeviceManager;
-import com.valtazo.devices.Utils;
+import com.valtazo.devices.*;
+import com.valtazo.devices.withings.WithingsDevice;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -220,6 +220,27 @@ public class WithingsTest {
 		assertEquals(0, ts("ACTIVITY") + ts("BODY") + ts("SLEEP_SUMMARY"));
 		DeviceManagerActivity dm = Robolectric.buildActivity(DeviceManagerActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
 		assertEquals("Withings Device Linked", ((TextView) dm.findViewById(R.id.tvDevice1)).getText().toString());
+	}
+
+	/** Prepares a new device by ticking the DeviceManager; the event of the error it reports. */
+	private String prepareFails() throws Exception {
+		DeviceManager dm = DeviceManager.getInstance(ctx);
+		dm.newDevice("WITHINGS", WithingsDevice.class.getName());
+		String[] evt = {null};
+		dm.prepare("WITHINGS", new DefaultDeviceCallback() {
+			public void error(IDevice d, String name, String e, Throwable t, IConsequences c) { evt[0] = e; }
+		});
+		until(() -> { dm.tick(); return evt[0] != null; });
+		return evt[0];
+	}
+
+	@Test
+	public void aRefusedRequestOrAccessTokenIsReportedAsAnError() throws Exception {
+		settings("not-the-secret", 0);
+		assertEquals("APPACCESSTOKEN_FAILED", prepareFails());
+		link();
+		// The request token is spent, so the server refuses to trade it again.
+		assertEquals("APPACCESSTOKEN_FAILED", prepareFails());
 	}
 
 	@Test

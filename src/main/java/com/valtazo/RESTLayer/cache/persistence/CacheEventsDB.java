@@ -80,10 +80,10 @@ public class CacheEventsDB {
 
                     events.add(ev);
                 }
-                c.close();
-                db.close();
                 bLoaded = true;
             }
+            c.close();
+            db.close();
         } catch(Exception e) {
             Log.e("ERROR","Could not read event Details from DB");
             Log.e("ERROR",e.getMessage());
@@ -99,8 +99,9 @@ public class CacheEventsDB {
             events.clear();
         }
 
+        SQLiteDatabase db = null;
         try {
-            SQLiteDatabase db = context.openOrCreateDatabase("CACHE", SQLiteDatabase.OPEN_READWRITE, null);
+            db = context.openOrCreateDatabase("CACHE", SQLiteDatabase.OPEN_READWRITE, null);
 
             db.delete("ev_attribute", null, null);
 
@@ -108,5 +109,7 @@ public class CacheEventsDB {
         } catch(Exception e) {
             // tables may not exist yet; nothing to erase
         }
+        if (db != null)
+            db.close();
     }
 }

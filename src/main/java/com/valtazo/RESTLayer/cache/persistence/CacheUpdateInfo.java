@@ -34,12 +34,13 @@ public class CacheUpdateInfo {
      * text all end in the catch and give false.
      */
     public boolean isCacheUpToDate() {
-        SQLiteDatabase db;
+        SQLiteDatabase db = null;
+        Cursor c = null;
         boolean result = true;
 
         try {
             db = context.openOrCreateDatabase("CACHE", SQLiteDatabase.OPEN_READWRITE, null);
-            Cursor c = db.rawQuery("SELECT * FROM updateinfo", null);
+            c = db.rawQuery("SELECT * FROM updateinfo", null);
             c.moveToFirst();
             String expires = c.getString(c.getColumnIndex("expiretime"));
 
@@ -64,6 +65,10 @@ public class CacheUpdateInfo {
         } catch(Exception e) {
             Log.e("ERROR","Could not read updateinfo from DB");
             Log.e("ERROR",e.getMessage());
+            if (c != null)
+                c.close();
+            if (db != null)
+                db.close();
             result = false;
         }
 
@@ -74,12 +79,13 @@ public class CacheUpdateInfo {
      * Returns the expiretime column, or "" on any error.
      */
     public String getLastCacheUpdateTime() {
-        SQLiteDatabase db;
+        SQLiteDatabase db = null;
+        Cursor c = null;
         String updateTime;
 
         try {
             db = context.openOrCreateDatabase("CACHE", SQLiteDatabase.OPEN_READWRITE, null);
-            Cursor c = db.rawQuery("SELECT * FROM updateinfo", null);
+            c = db.rawQuery("SELECT * FROM updateinfo", null);
             c.moveToFirst();
             updateTime = c.getString(c.getColumnIndex("expiretime"));
             c.close();
@@ -87,6 +93,10 @@ public class CacheUpdateInfo {
         } catch(Exception e) {
             Log.e("ERROR","Could not read updateinfo from DB");
             Log.e("ERROR",e.getMessage());
+            if (c != null)
+                c.close();
+            if (db != null)
+                db.close();
             updateTime = "";
         }
 

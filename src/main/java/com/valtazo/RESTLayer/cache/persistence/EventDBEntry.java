@@ -84,7 +84,7 @@ public class EventDBEntry {
 	 * save does not leave duplicate rows.
 	 */
 	public boolean Save() {
-		if ( ID != -1 && load(ID) )
+		if ( ID != -1 && new EventDBEntry(context).load(ID) )
 			deleteFromCache();
 		
 		return insertInCache();
@@ -109,11 +109,10 @@ public class EventDBEntry {
 				endTime = cur.getString( cur.getColumnIndex( "endTime" ) );
 				label = cur.getString( cur.getColumnIndex( "label" ) );
 				type = cur.getString( cur.getColumnIndex( "type" ) );
-		
-				cur.close();
-				db.close();	
 			}	else
 				result = false;
+			cur.close();
+			db.close();
 		} catch (Exception e) {
 			Log.e("ERROR", "Could not read event Details from DB");
 			Log.e("ERROR", e.getMessage() );

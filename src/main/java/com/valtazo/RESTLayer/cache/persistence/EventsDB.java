@@ -128,9 +128,9 @@ public class EventsDB {
 					
 					list.add(es);
 				}
-				cur.close();
-				db.close();
 			}
+			cur.close();
+			db.close();
 			return list;
 		} catch (Exception e) {
 			Log.d("CACHE", e.getMessage() );
@@ -159,10 +159,9 @@ public class EventsDB {
 				es.value = cur.getString( cur.getColumnIndex( "value" ) );
 				es.descriptor = cur.getString( cur.getColumnIndex( "descriptor" ) );
 				es.other = cur.getString( cur.getColumnIndex( "other" ) );
-				
-				cur.close();
-				db.close();	
 			}
+			cur.close();
+			db.close();
 			
 			return es;
 		} catch (Exception e) {

@@ -91,12 +91,11 @@ public class PendingOperationsDB {
 					po.operation = c.getString(c.getColumnIndex("operation"));
 					poList.add(po);
 				}
-
-
-				// Close the cursor
-				c.close();
-				db.close();
 			}
+
+			// Close the cursor
+			c.close();
+			db.close();
 
 		}
 		catch (Exception e)

@@ -51,8 +51,9 @@ public class Settings {
 	public SettingsDBEntry getSettingFromKey(String keyName)
 	{
 		SettingsDBEntry ret = null;
+		SQLiteDatabase storedDB = null;
 		try {
-			SQLiteDatabase storedDB = context.openOrCreateDatabase("SETTINGS", Context.MODE_PRIVATE, null);
+			storedDB = context.openOrCreateDatabase("SETTINGS", Context.MODE_PRIVATE, null);
 			String[] args = {keyName};
 			Cursor cur = storedDB.rawQuery("SELECT * FROM settings WHERE key = ?", args);
 			if(null == cur || cur.getCount() == 0)
@@ -66,14 +67,16 @@ public class Settings {
 				ret.key = cur.getString(cur.getColumnIndex("key"));
 				ret.value1 = cur.getString(cur.getColumnIndex("value1"));
 				ret.value2 = cur.getString(cur.getColumnIndex("value2"));
-				cur.close();
-				storedDB.close();
 			}
+			cur.close();
+			storedDB.close();
 		}
 		
 		catch (Exception e) {
 			Log.d("TEST", e.getMessage());
 			ret = null;
+			if (storedDB != null)
+				storedDB.close();
 		}
 		return ret;	
 	}
@@ -81,8 +84,9 @@ public class Settings {
 	public boolean deleteSettingWithKey(String keyName)
 	{
 		boolean ret = false;
+		SQLiteDatabase storedDB = null;
 		try {
-			SQLiteDatabase storedDB = context.openOrCreateDatabase("SETTINGS", Context.MODE_PRIVATE, null);
+			storedDB = context.openOrCreateDatabase("SETTINGS", Context.MODE_PRIVATE, null);
 			// A null keyName binds as "null", matching the row newSetting writes for a null key.
 			storedDB.execSQL("DELETE FROM settings WHERE key=?", new Object[]{String.valueOf(keyName)});
 			Log.d("TEST", "SETTINGS: Setting erased from cache.");
@@ -92,6 +96,8 @@ public class Settings {
 		catch (Exception e) {
 			Log.e("ERROR", "Could not delete setting from DB");
 			Log.e("ERROR", e.getMessage());
+			if (storedDB != null)
+				storedDB.close();
 		}
 		return ret;
 	}

@@ -47,9 +47,11 @@ public class UserDBEntry
 	private boolean readFromDBCache()
 	{
 		boolean ret = false;
+		SQLiteDatabase storedDB = null;
+		Cursor cur = null;
 		try {
-			SQLiteDatabase storedDB = context.openOrCreateDatabase("CACHE", Context.MODE_PRIVATE, null);
-			Cursor cur = storedDB.rawQuery("SELECT * FROM user", null);
+			storedDB = context.openOrCreateDatabase("CACHE", Context.MODE_PRIVATE, null);
+			cur = storedDB.rawQuery("SELECT * FROM user", null);
 			cur.moveToFirst();
 			firstName = cur.getString(cur.getColumnIndex("name"));
 			lastName = cur.getString(cur.getColumnIndex("surname"));
@@ -68,6 +70,10 @@ public class UserDBEntry
 		catch (Exception e) {
 			Log.e("ERROR", "Could not read User Details from DB");
 			Log.e("ERROR", e.getMessage());
+			if (cur != null)
+				cur.close();
+			if (storedDB != null)
+				storedDB.close();
 		}
 		return ret;
 	}

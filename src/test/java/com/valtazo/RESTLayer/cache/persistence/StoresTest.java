@@ -71,13 +71,13 @@ public class StoresTest {
 	@Test
 	public void eventEntrySavedTwiceLoadsOnceWithAttributes() {
 		assertTrue(entry(7, "100", "steps", "8000").Save());
-		assertTrue(entry(7, "100", "steps", "9000").Save());
+		assertTrue(entry(7, "200", "steps", "9000").Save());
 		EventDBEntry loaded = new EventDBEntry(ctx);
 		assertTrue(loaded.load(7));
 		assertTrue(loaded.loadAttributes());
 		Event ev = loaded.getEvent();
 		assertEquals(7, ev.getId());
-		assertEquals("100", ev.getStartTime());
+		assertEquals("200", ev.getStartTime());
 		assertEquals(1, ev.getAttributes().getEntry().size());
 		assertEquals("steps", ev.getAttributes().getEntry().get(0).getKey());
 		assertEquals("9000", ev.getAttributes().getEntry().get(0).getValue().getValue());
