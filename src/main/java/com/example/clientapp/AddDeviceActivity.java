@@ -76,6 +76,11 @@ public class AddDeviceActivity extends Activity {
 			public void data(IDevice sender, String devName, String evtName, Object result, IConsequences consequences) {
 				done(true);
 			}
+
+			@Override
+			public void error(IDevice sender, String devName, String evtName, Throwable throwable, IConsequences consequences) {
+				done(false);
+			}
 		});
 		mDeadline = SystemClock.uptimeMillis() + LINK_TIMEOUT_MILLIS;
 		mHandler.post(mTick);

@@ -235,9 +235,7 @@ public class WithingsTest {
 	}
 
 	@Test
-	public void aRefusedRequestOrAccessTokenIsReportedAsAnError() throws Exception {
-		settings("not-the-secret", 0);
-		assertEquals("APPACCESSTOKEN_FAILED", prepareFails());
+	public void aSpentRequestTokenIsReportedAsAnError() throws Exception {
 		link();
 		// The request token is spent, so the server refuses to trade it again.
 		assertEquals("APPACCESSTOKEN_FAILED", prepareFails());
@@ -256,9 +254,8 @@ public class WithingsTest {
 		AddDeviceActivity a = Robolectric.buildActivity(AddDeviceActivity.class, addDevice("not-the-secret", true)).setup().get();
 		rounds(50, () -> false);
 		assertNull(shadowOf((WebView) a.findViewById(R.id.wvDevice)).getLastLoadedUrl());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+		until(a::isFinishing);
 		assertEquals(ctx.getString(R.string.device_link_failed), ShadowToast.getTextOfLatestToast());
-		assertTrue(a.isFinishing());
 		assertNull(new Settings(ctx).getSettingFromKey(Settings.Keys.DEVICEMANAGER_DEVICES));
 		assertEquals("", DeviceManager.getInstance(ctx).toText());
 	}

@@ -104,7 +104,7 @@ public class CacheUpdateInfo {
     }
 
     protected boolean deleteCacheInfo() {
-        SQLiteDatabase db;
+        SQLiteDatabase db = null;
         boolean result = false;
 
         try {
@@ -113,6 +113,8 @@ public class CacheUpdateInfo {
             db.close();
             result = true;
         } catch (Exception e) {
+            if (db != null)
+                db.close();
             // A failure here is taken to mean the table has not been created yet.
             Log.d("TEST", "First update on DB");
         }

@@ -52,8 +52,9 @@ public class EventDBEntry {
 			return true;
 		
 		boolean result = true;
+		SQLiteDatabase db = null;
 		try {
-			SQLiteDatabase db = context.openOrCreateDatabase("CACHE", Context.MODE_PRIVATE, null);
+			db = context.openOrCreateDatabase("CACHE", Context.MODE_PRIVATE, null);
 			String[] selectionArgs  = {String.valueOf(ID)};
 			Cursor cur = db.rawQuery("SELECT * FROM ev_attribute WHERE eventID = ?", selectionArgs);
 			
@@ -71,6 +72,8 @@ public class EventDBEntry {
 			db.close();
 			bAttributesLoaded = true;
 		} catch (Exception e) { 
+			if (db != null)
+				db.close();
 			Log.e("ERROR", "Could not read User Details from DB");
 			Log.e("ERROR", e.getMessage() );
 			result = false;
@@ -97,8 +100,9 @@ public class EventDBEntry {
 	 */
 	public boolean load(long id) {
 		boolean result = true;
+		SQLiteDatabase db = null;
 		try {
-			SQLiteDatabase db = context.openOrCreateDatabase("CACHE", Context.MODE_PRIVATE, null);
+			db = context.openOrCreateDatabase("CACHE", Context.MODE_PRIVATE, null);
 			String[] selectionArgs  = {String.valueOf(id)};
 			Cursor cur = db.rawQuery("SELECT * FROM event WHERE id = ?", selectionArgs);
 			
@@ -114,6 +118,8 @@ public class EventDBEntry {
 			cur.close();
 			db.close();
 		} catch (Exception e) {
+			if (db != null)
+				db.close();
 			Log.e("ERROR", "Could not read event Details from DB");
 			Log.e("ERROR", e.getMessage() );
 			result = false;
@@ -211,8 +217,9 @@ public class EventDBEntry {
 	
 	public boolean deleteFromCache() {
 		boolean result = false;
+    	SQLiteDatabase db = null;
     	try {
-			SQLiteDatabase db = context.openOrCreateDatabase("CACHE", Context.MODE_PRIVATE, null);
+			db = context.openOrCreateDatabase("CACHE", Context.MODE_PRIVATE, null);
  	    	
 			// ID is a long, so concatenating it yields only digits. The event row is deleted
 			// before the attribute rows.
@@ -224,6 +231,8 @@ public class EventDBEntry {
  	    	db.close();
  	    	result = true;
 		} catch (Exception e) { 
+			if (db != null)
+				db.close();
 			Log.e("ERROR", "Could not delete event from DB");
 			Log.e("ERROR", e.getMessage() ); 
 		} 

@@ -108,8 +108,9 @@ public class EventsDB {
 	 * table exists. Fields saved as null come back as the text "null".
 	 */
 	public List<EventStruct> getEventsFromType(String type) {
+		SQLiteDatabase db = null;
 		try {
-			SQLiteDatabase db = context.openOrCreateDatabase("CACHE", Context.MODE_PRIVATE, null);
+			db = context.openOrCreateDatabase("CACHE", Context.MODE_PRIVATE, null);
 			String[] selectionArgs  = {type};
 			Cursor cur = db.rawQuery("SELECT * FROM events_struct WHERE type = ?", selectionArgs);
 			List<EventStruct> list = new ArrayList<EventStruct>();
@@ -133,6 +134,8 @@ public class EventsDB {
 			db.close();
 			return list;
 		} catch (Exception e) {
+			if (db != null)
+				db.close();
 			Log.d("CACHE", e.getMessage() );
 		}
 		return null;
@@ -142,8 +145,9 @@ public class EventsDB {
 	 * Returns null both when no row has this key and when the query fails.
 	 */
 	public EventStruct getEventFromKey(String key) {
+		SQLiteDatabase db = null;
 		try {
-			SQLiteDatabase db = context.openOrCreateDatabase("CACHE", Context.MODE_PRIVATE, null);
+			db = context.openOrCreateDatabase("CACHE", Context.MODE_PRIVATE, null);
 			String[] selectionArgs  = {key};
 			Cursor cur = db.rawQuery("SELECT * FROM events_struct WHERE key = ?", selectionArgs);
 			EventStruct es = null;
@@ -165,6 +169,8 @@ public class EventsDB {
 			
 			return es;
 		} catch (Exception e) {
+			if (db != null)
+				db.close();
 			Log.d("CACHE", e.getMessage() );
 		}
 		return null;
@@ -172,8 +178,9 @@ public class EventsDB {
 	
 	public boolean deleteEventWithKey(String key) {
 		boolean result = false;
+    	SQLiteDatabase db = null;
     	try {
-			SQLiteDatabase db = context.openOrCreateDatabase("CACHE", Context.MODE_PRIVATE, null);
+			db = context.openOrCreateDatabase("CACHE", Context.MODE_PRIVATE, null);
  	    	
 			db.execSQL("DELETE FROM events_struct WHERE key=?", new Object[] { String.valueOf(key) } );
  	    	
@@ -182,6 +189,8 @@ public class EventsDB {
  	    	db.close();
  	    	result = true;
 		} catch (Exception e) { 
+			if (db != null)
+				db.close();
 			Log.d("CACHE", "Could not delete event from DB");
 			Log.d("CACHE", e.getMessage() ); 
 		} 
@@ -191,8 +200,9 @@ public class EventsDB {
 	
 	public boolean deleteAll() {
 		boolean result = false;
+    	SQLiteDatabase db = null;
     	try {
-			SQLiteDatabase db = context.openOrCreateDatabase("CACHE", Context.MODE_PRIVATE, null);
+			db = context.openOrCreateDatabase("CACHE", Context.MODE_PRIVATE, null);
  	    	// A null where clause deletes every row and returns the count. The table itself is
  	    	// kept.
  	    	int nRet = db.delete("events_struct", null, null);
@@ -202,6 +212,8 @@ public class EventsDB {
  	    	db.close();
  	    	result = true;
 		} catch (Exception e) { 
+			if (db != null)
+				db.close();
 			Log.d("CACHE", "Could not read events from DB");
 			Log.d("CACHE", e.getMessage() ); 
 		} 

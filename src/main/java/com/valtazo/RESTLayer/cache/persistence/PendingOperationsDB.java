@@ -69,9 +69,10 @@ public class PendingOperationsDB {
 	{
 		  List<PendingOperation> poList = new ArrayList<PendingOperation>();
 
+		SQLiteDatabase db = null;
 		try
 		{
-			SQLiteDatabase db = context.openOrCreateDatabase("CACHE", Context.MODE_PRIVATE, null);
+			db = context.openOrCreateDatabase("CACHE", Context.MODE_PRIVATE, null);
 
 			
 			Cursor c = null;
@@ -100,6 +101,8 @@ public class PendingOperationsDB {
 		}
 		catch (Exception e)
 		{
+			if (db != null)
+				db.close();
 			Log.d("TEST", e.getMessage());
 		}
 
@@ -111,10 +114,11 @@ public class PendingOperationsDB {
 	{
 		boolean result = false;
 
+		SQLiteDatabase db = null;
 		try
 		{
 
-			SQLiteDatabase db = context.openOrCreateDatabase("CACHE", Context.MODE_PRIVATE, null);
+			db = context.openOrCreateDatabase("CACHE", Context.MODE_PRIVATE, null);
 
 
 
@@ -128,6 +132,8 @@ public class PendingOperationsDB {
 		}
 		catch (Exception e)
 		{
+			if (db != null)
+				db.close();
 			Log.e("ERROR", "Could not delete reminder from DB");
 			Log.e("ERROR", e.getMessage());
 		}
@@ -141,10 +147,11 @@ public class PendingOperationsDB {
 	{
 		boolean result = false;
 
+		SQLiteDatabase db = null;
 		try
 		{
 
-			SQLiteDatabase db = context.openOrCreateDatabase("CACHE", Context.MODE_PRIVATE, null);
+			db = context.openOrCreateDatabase("CACHE", Context.MODE_PRIVATE, null);
 
 
 
@@ -157,6 +164,8 @@ public class PendingOperationsDB {
 		}
 		catch (Exception e)
 		{
+			if (db != null)
+				db.close();
 			Log.d("ERROR", "Could not access Pending Operations from DB");
 			Log.d("ERROR", e.getMessage());
 		}
