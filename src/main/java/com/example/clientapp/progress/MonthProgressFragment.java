@@ -120,11 +120,6 @@ public class MonthProgressFragment extends Fragment implements AdapterView.OnIte
     	return rootView;
     }
     
-    @Override
-    public void onResume() {
-    	super.onResume();
-    }
-
     protected boolean connected()
     {
     	ConnectivityManager connMgr = (ConnectivityManager)getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
