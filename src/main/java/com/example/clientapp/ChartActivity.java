@@ -209,7 +209,7 @@ public class ChartActivity extends Activity implements AdapterView.OnItemSelecte
 	   // The example event filters the server query by label, so the selection string must match
 	   // the labels stored on the server.
 	   example.setLabel(mSelected);
-       UserManager um = UserManager.getInstance_2();
+       UserManager um = UserManager.getInstance();
        
        // Holds the progress dialog so each outcome below can dismiss it.
        final class ActualGetEventsCallback extends GetEventsCallback{

@@ -43,7 +43,7 @@ public class ConditionManagementActivity extends Activity {
 					getResources().getString(R.string.please_wait), true);
 			StyleUtils.progressDialogRestyling(getApplicationContext(), progress);
 			
-			ConditionManager cm = ConditionManager.getInstance_2();
+			ConditionManager cm = ConditionManager.getInstance();
 			
 			// Holds the progress dialog so that success and both error paths each dismiss it.
 			final class ActualAddConditionCallback extends AddConditionCallback{

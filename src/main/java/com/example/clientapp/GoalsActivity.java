@@ -81,7 +81,7 @@ public class GoalsActivity extends Activity
 		final ProgressDialog progress = ProgressDialog.show(this, getString(R.string.getting_goals), getString(R.string.please_wait), true);
 		StyleUtils.progressDialogRestyling(getApplicationContext(), progress);
 
-		UserManager.getInstance_2().getGoals(getApplicationContext(), new GetGoalsCallback() {
+		UserManager.getInstance().getGoals(getApplicationContext(), new GetGoalsCallback() {
 			public void onGetGoalsSuccess(Goals goals) {
 				GoalsDB gdb = new GoalsDB(getApplicationContext());
 				for (Goal g : goals.getGoals())
@@ -120,7 +120,7 @@ public class GoalsActivity extends Activity
 		final GoalsDB gdb = new GoalsDB(getApplicationContext());
 		if (DGHConnectivityChangeListener.isOnline(getApplicationContext()))
 		{
-			UserManager.getInstance_2().deleteGoal(getApplicationContext(), gs.goal, new DeleteGoalCallback() {
+			UserManager.getInstance().deleteGoal(getApplicationContext(), gs.goal, new DeleteGoalCallback() {
 				public void onDeleteGoalSuccess() {
 					gdb.deleteGoalWithLocalID(gs.localID);
 					showGoals(gdb.getAllGoals());

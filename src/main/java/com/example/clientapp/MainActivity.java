@@ -69,7 +69,7 @@ public class MainActivity extends Activity {
 			return;
 		}
 		showMessage(getString(R.string.signing_in));
-		UserManager.getInstance_2().login(getApplicationContext(), email, password, new LoginCallback() {
+		UserManager.getInstance().login(getApplicationContext(), email, password, new LoginCallback() {
 			@Override
 			public void onLoginSuccess(UserDBEntry user) {
 				user.login();

@@ -51,7 +51,7 @@ public class ReminderDetailsDialogFragment extends DialogFragment {
 
 	private static void delete(final RemindersActivity activity, final ReminderStruct rs) {
 		if (DGHConnectivityChangeListener.isOnline(activity.getApplicationContext())) {
-			UserManager.getInstance_2().deleteReminder(activity.getApplicationContext(), rs.rm, new DeleteReminderCallback() {
+			UserManager.getInstance().deleteReminder(activity.getApplicationContext(), rs.rm, new DeleteReminderCallback() {
 				@Override
 				public void onDeleteReminderSuccess() {
 					new RemindersDB(activity.getApplicationContext()).deleteReminderWithLocalId(rs.localID);

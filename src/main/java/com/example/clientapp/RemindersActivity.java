@@ -381,7 +381,7 @@ public class RemindersActivity extends Activity {
 		
 		StyleUtils.progressDialogRestyling(this.getApplicationContext(), d);
 
-		UserManager um = UserManager.getInstance_2();
+		UserManager um = UserManager.getInstance();
 		
 		final class ActualGetRemindersCallback 
 		extends 

@@ -21,7 +21,7 @@ public class ConditionManager {
 
 	private static ConditionManager instance;
 
-	public static ConditionManager getInstance_2() {
+	public static ConditionManager getInstance() {
 		if (instance == null)
 			instance = new ConditionManager();
 		return instance;

@@ -44,7 +44,7 @@ public class UserManager {
 
 	private static UserManager instance;
 
-	public static UserManager getInstance_2() {
+	public static UserManager getInstance() {
 		if (instance == null)
 			instance = new UserManager();
 		return instance;

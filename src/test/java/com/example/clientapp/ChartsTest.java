@@ -80,7 +80,7 @@ public class ChartsTest {
 		Events evs = new Events();
 		evs.getEvents().addAll(Arrays.asList(events));
 		boolean[] done = { false };
-		UserManager.getInstance_2().addEvents(ctx, evs, new AddEventsCallback() {
+		UserManager.getInstance().addEvents(ctx, evs, new AddEventsCallback() {
 			public void onAddEventsSuccess() { done[0] = true; }
 			public void onAddEventsHTTPError(HTTPException e) { }
 			public void onAddEventsError(Exception e) { }

@@ -41,7 +41,7 @@ public class TestSupport {
 
 	/** Signs the sample user in on the AG_ENTRY_POINT already set. */
 	public static void login(Context ctx) throws Exception {
-		UserManager.getInstance_2().login(ctx, "anna.rossi@example.org", "anna-2026", new LoginCallback() {
+		UserManager.getInstance().login(ctx, "anna.rossi@example.org", "anna-2026", new LoginCallback() {
 			public void onLoginSuccess(UserDBEntry user) { user.login(); }
 			public void onLoginHTTPError(HTTPException e) { }
 			public void onLoginError(Exception e) { }

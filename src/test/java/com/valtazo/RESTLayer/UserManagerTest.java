@@ -30,7 +30,7 @@ import standin.AggregatorStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class UserManagerTest {
 	private final Context ctx = RuntimeEnvironment.getApplication();
-	private final UserManager um = UserManager.getInstance_2();
+	private final UserManager um = UserManager.getInstance();
 	private AggregatorStandIn server;
 
 	/** What a callback received: the success value ("ok" when there is none) or one of the errors. */
@@ -233,7 +233,7 @@ public class UserManagerTest {
 	public void conditionBecomesTheUsersAndSelectsEducationals() throws Exception {
 		signIn();
 		Got g = new Got();
-		ConditionManager.getInstance_2().addCondition(ctx, "Stroke", "since 2025", new AddConditionCallback() {
+		ConditionManager.getInstance().addCondition(ctx, "Stroke", "since 2025", new AddConditionCallback() {
 			public void onAddConditionSuccess() { g.ok = "ok"; }
 			public void onAddConditionHTTPError(HTTPException e) { g.http = e; }
 			public void onAddConditionError(Exception e) { g.error = e; }
@@ -244,7 +244,7 @@ public class UserManagerTest {
 		assertEquals("since 2025", new ConditionsDB(ctx).getConditionFromLabel("Stroke").getDescription());
 
 		Got edu = new Got();
-		ConditionManager.getInstance_2().getEducationals(ctx, user.condition, new GetEducationalsCallback() {
+		ConditionManager.getInstance().getEducationals(ctx, user.condition, new GetEducationalsCallback() {
 			public void onGetEducationalsSuccess(Educationals b) { edu.ok = b; }
 			public void onGetEducationalsHTTPError(HTTPException e) { edu.http = e; }
 			public void onGetEducationalsError(Exception e) { edu.error = e; }

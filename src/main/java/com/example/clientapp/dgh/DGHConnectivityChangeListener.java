@@ -202,7 +202,7 @@ public class DGHConnectivityChangeListener extends BroadcastReceiver {
             if (poToDelete == null)
                 continue;
 
-            UserManager um = UserManager.getInstance_2();
+            UserManager um = UserManager.getInstance();
 
             // Declared per iteration so each request holds its own queue entry.
             final class ActualDeleteReminderCallback extends DeleteReminderCallback {
@@ -260,7 +260,7 @@ public class DGHConnectivityChangeListener extends BroadcastReceiver {
             if (poToModify == null)
                 continue;
 
-            UserManager um = UserManager.getInstance_2();
+            UserManager um = UserManager.getInstance();
 
             final class ActualModifyReminderCallback extends ModifyReminderCallback {
 
@@ -300,7 +300,7 @@ public class DGHConnectivityChangeListener extends BroadcastReceiver {
      * leaves all of them queued, so the whole batch is resent next time.
      */
     private static void uploadRemindersToAdd(Reminders rs, final List<Long> addReminderOpIDs, final Context context) {
-        UserManager um = UserManager.getInstance_2();
+        UserManager um = UserManager.getInstance();
 
         final class ActualAddReminderCallback extends AddReminderCallback {
 
@@ -355,7 +355,7 @@ public class DGHConnectivityChangeListener extends BroadcastReceiver {
             if (poToModify == null)
                 continue;
 
-            UserManager um = UserManager.getInstance_2();
+            UserManager um = UserManager.getInstance();
 
             final class ActualModifyGoalCallback extends ModifyGoalCallback {
 
@@ -407,7 +407,7 @@ public class DGHConnectivityChangeListener extends BroadcastReceiver {
             if (poToDelete == null)
                 continue;
 
-            UserManager um = UserManager.getInstance_2();
+            UserManager um = UserManager.getInstance();
 
             final class ActualDeleteGoalCallback extends DeleteGoalCallback {
 
@@ -450,7 +450,7 @@ public class DGHConnectivityChangeListener extends BroadcastReceiver {
      * keeps them all.
      */
     private static void uploadGoalsToAdd(Goals goals, final List<Long> addGoalOpIDs, final Context context) {
-        UserManager um = UserManager.getInstance_2();
+        UserManager um = UserManager.getInstance();
 
         final class ActualAddGoalCallback extends AddGoalCallback {
 
@@ -492,7 +492,7 @@ public class DGHConnectivityChangeListener extends BroadcastReceiver {
      */
     private static void uploadEvents(Events evs, List<Long> opIDs, final Context context) {
 
-        UserManager um = UserManager.getInstance_2();
+        UserManager um = UserManager.getInstance();
 
         final class ActualAddEventsCallback extends AddEventsCallback {
 

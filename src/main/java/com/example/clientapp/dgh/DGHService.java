@@ -224,7 +224,7 @@ public class DGHService extends IntentService {
                     }
                     if (events.getEvents().size() > 0) {
                         nEvents = events.getEvents().size();
-                        UserManager um = UserManager.getInstance_2();
+                        UserManager um = UserManager.getInstance();
                         Log.d("EventsToUpload", Integer.toString(events.getEvents().size()));
 
                         Log.d("STARTIME", "Update Activity "+s.getSettingFromKey(sender.getPropertyName("ACTIVITY_LAST_MEASURE_TIMESTAMP")).value1);
@@ -967,7 +967,7 @@ public class DGHService extends IntentService {
         Event example = new Event();
         example.setType("WITHINGS.ACTIVITY");
 
-        UserManager um = UserManager.getInstance_2();
+        UserManager um = UserManager.getInstance();
         um.getEventsByExample(getApplicationContext(), example, new ActualGetEventsCallback());
     }
 
@@ -1061,7 +1061,7 @@ public class DGHService extends IntentService {
         Event example = new Event();
         example.setType("WITHINGS.BODY");
 
-        UserManager um = UserManager.getInstance_2();
+        UserManager um = UserManager.getInstance();
         um.getEventsByExample(getApplicationContext(), example, new ActualGetEventsCallback());
     }
 
@@ -1137,7 +1137,7 @@ public class DGHService extends IntentService {
         Event example = new Event();
         example.setType("WITHINGS.SLEEP_SUMMARY");
 
-        UserManager um = UserManager.getInstance_2();
+        UserManager um = UserManager.getInstance();
         um.getEventsByExample(getApplicationContext(), example, new ActualGetEventsCallback());
     }
 
@@ -1176,7 +1176,7 @@ public class DGHService extends IntentService {
             }
         };
 
-        UserManager um = UserManager.getInstance_2();
+        UserManager um = UserManager.getInstance();
         um.getGoals(getApplicationContext(), new ActualGetGoalsCallback());
     }
 
@@ -1220,7 +1220,7 @@ public class DGHService extends IntentService {
             }
         };
 
-        UserManager um = UserManager.getInstance_2();
+        UserManager um = UserManager.getInstance();
         um.getReminders(getApplicationContext(), new ActualGetRemindersCallback());
     }
 
@@ -1253,7 +1253,7 @@ public class DGHService extends IntentService {
             }
         };
 
-        UserManager um = UserManager.getInstance_2();
+        UserManager um = UserManager.getInstance();
         um.getGoals(getApplicationContext(), new ActualGetGoalsCallback());
     }
 }

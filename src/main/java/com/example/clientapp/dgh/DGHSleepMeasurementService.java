@@ -137,7 +137,7 @@ public class DGHSleepMeasurementService extends IntentService {
 	            	{
 	                	// nEvents keeps the size of the last batch handed to the upload.
 	                	nEvents = events.getEvents().size();
-	                	UserManager um = UserManager.getInstance_2();
+	                	UserManager um = UserManager.getInstance();
 	    				Log.d("EventsToUpload", Integer.toString( events.getEvents().size() ) );
 
 						um.addEvents(getBaseContext(), events, new AddEventsCallback()

@@ -104,7 +104,7 @@ public class EducationalResourcesActivity extends Activity
 		if (usr.isLoggedIn() && (usr.condition != null) &&
 			(!usr.condition.equals("null")) && (usr.condition.length() != 0))
 		{
-			ConditionManager cm = ConditionManager.getInstance_2();
+			ConditionManager cm = ConditionManager.getInstance();
 
 			final class GetEduRSC extends GetEducationalsCallback
 			{

@@ -258,7 +258,7 @@ public class NewWeightGoalWizard extends Activity
 
     	if (DGHConnectivityChangeListener.isOnline(act.getApplicationContext()))
     	{
-	    	UserManager um = UserManager.getInstance_2();
+	    	UserManager um = UserManager.getInstance();
 	    	um.addGoals(act.getApplicationContext(), goals, new ActualAddGoalCallback(act, progress));
     	}
     	else
@@ -302,7 +302,7 @@ public class NewWeightGoalWizard extends Activity
 
     	if (DGHConnectivityChangeListener.isOnline(getApplicationContext()))
     	{
-	    	UserManager um = UserManager.getInstance_2();
+	    	UserManager um = UserManager.getInstance();
 	    	um.modifyGoal(getApplicationContext(), gs.goal, new ActualModifyGoalCallback(progress));
     	}
     	else

@@ -518,7 +518,7 @@ public class MonthProgressFragment extends Fragment implements AdapterView.OnIte
 		}
 
 		// Access the UserManager singleton...
-		UserManager um = UserManager.getInstance_2();
+		UserManager um = UserManager.getInstance();
 		// and make the call...
 		um.getEventsByExample(getActivity().getApplicationContext(), example,
 				new ActualGetEventsCallback(progress));
@@ -643,7 +643,7 @@ public class MonthProgressFragment extends Fragment implements AdapterView.OnIte
 		}
 
 		// Access the UserManager singleton...
-		UserManager um = UserManager.getInstance_2();
+		UserManager um = UserManager.getInstance();
 		// and make the call...
 		um.getEventsByExample(getActivity().getApplicationContext(), example,
 				new ActualGetLightSleepEventsCallback(progress));
@@ -822,7 +822,7 @@ public class MonthProgressFragment extends Fragment implements AdapterView.OnIte
 		}
 
 		// Access the UserManager singleton...
-		UserManager um = UserManager.getInstance_2();
+		UserManager um = UserManager.getInstance();
 		// and make the call...
 		um.getEventsByExample(getActivity().getApplicationContext(), example,
 				new ActualGetDeepSleepEventsCallback(pd, evs));

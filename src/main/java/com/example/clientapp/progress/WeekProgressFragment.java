@@ -375,7 +375,7 @@ public class WeekProgressFragment extends Fragment implements AdapterView.OnItem
 
 
 
-        final UserManager um = UserManager.getInstance_2();
+        final UserManager um = UserManager.getInstance();
 
 
         // Holds the dialog so that every result path dismisses it.

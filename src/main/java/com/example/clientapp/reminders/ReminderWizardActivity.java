@@ -123,7 +123,7 @@ public class ReminderWizardActivity extends Activity {
 		if (editing == null && online) {
 			Reminders reminders = new Reminders();
 			reminders.getReminders().add(rm);
-			UserManager.getInstance_2().addReminders(getApplicationContext(), reminders, new AddReminderCallback() {
+			UserManager.getInstance().addReminders(getApplicationContext(), reminders, new AddReminderCallback() {
 				@Override
 				public void onAddReminderSuccess() {
 					// The server gives the reminder its id: the cache is cleared so the list
@@ -143,7 +143,7 @@ public class ReminderWizardActivity extends Activity {
 				}
 			});
 		} else if (online) {
-			UserManager.getInstance_2().modifyReminder(getApplicationContext(), rm, new ModifyReminderCallback() {
+			UserManager.getInstance().modifyReminder(getApplicationContext(), rm, new ModifyReminderCallback() {
 				@Override
 				public void onModifyReminderSuccess() {
 					new RemindersDB(getApplicationContext()).updateReminder(editing);

@@ -85,7 +85,7 @@ public class SelfReportingActivity extends Activity implements AdapterView.OnIte
 		if (DGHConnectivityChangeListener.isOnline(getApplicationContext())) {
 			Events evs = new Events();
 			evs.getEvents().add(_event);
-			UserManager.getInstance_2().addEvents(getApplicationContext(), evs, new AddEventsCallback() {
+			UserManager.getInstance().addEvents(getApplicationContext(), evs, new AddEventsCallback() {
 				@Override
 				public void onAddEventsSuccess() {
 					Toast.makeText(getApplicationContext(), R.string.self_report_sent, Toast.LENGTH_LONG).show();

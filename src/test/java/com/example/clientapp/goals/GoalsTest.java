@@ -64,7 +64,7 @@ public class GoalsTest {
 
 	private List<Goal> serverGoals() throws Exception {
 		final Goals[] got = {null};
-		UserManager.getInstance_2().getGoals(ctx, new GetGoalsCallback() {
+		UserManager.getInstance().getGoals(ctx, new GetGoalsCallback() {
 			public void onGetGoalsSuccess(Goals g) { got[0] = g; }
 			public void onGetGoalsHTTPError(HTTPException e) {}
 			public void onGetGoalsError(Exception e) {}
@@ -243,7 +243,7 @@ public class GoalsTest {
 			gs.getGoals().add(g);
 		}
 		final boolean[] done = {false};
-		UserManager.getInstance_2().addGoals(ctx, gs, new AddGoalCallback() {
+		UserManager.getInstance().addGoals(ctx, gs, new AddGoalCallback() {
 			public void onAddGoalSuccess() { done[0] = true; }
 			public void onAddGoalHTTPError(HTTPException e) {}
 			public void onAddGoalError(Exception e) {}

@@ -124,7 +124,7 @@ public class RemindersTest {
 
 	private List<Reminder> onServer() throws Exception {
 		List<List<Reminder>> got = new ArrayList<>();
-		UserManager.getInstance_2().getReminders(ctx, new GetRemindersCallback() {
+		UserManager.getInstance().getReminders(ctx, new GetRemindersCallback() {
 			public void onGetRemindersSuccess(Reminders r) { got.add(r.getReminders()); }
 			public void onGetRemindersHTTPError(HTTPException e) { }
 			public void onGetRemindersError(Exception e) { }
@@ -288,7 +288,7 @@ public class RemindersTest {
 		Event example = new Event();
 		example.setType(EventsDB.Types.REMINDER_ACKNOWLEDGEMENT);
 		List<Event> got = new ArrayList<>();
-		UserManager.getInstance_2().getEventsByExample(ctx, example, new GetEventsCallback() {
+		UserManager.getInstance().getEventsByExample(ctx, example, new GetEventsCallback() {
 			public void onGetEventsSuccess(Events evs) { got.addAll(evs.getEvents()); }
 			public void onGetEventsHTTPError(HTTPException e) { }
 			public void onGetEventsError(Exception e) { }

@@ -76,7 +76,7 @@ public class SelfReportingActivityTest {
 		boolean[] done = {false};
 		Event example = new Event();
 		example.setLabel("Weight");
-		UserManager.getInstance_2().getEventsByExample(ctx, example, new GetEventsCallback() {
+		UserManager.getInstance().getEventsByExample(ctx, example, new GetEventsCallback() {
 			public void onGetEventsSuccess(Events events) {
 				for (Event e : events.getEvents()) {
 					assertEquals("kg", e.getAttributes().getEntry().get(0).getValue().getDescriptor());
