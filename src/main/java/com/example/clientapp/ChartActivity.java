@@ -129,20 +129,20 @@ public class ChartActivity extends Activity implements AdapterView.OnItemSelecte
        if (connected()){
            chart();
        } else {
-       	AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-   		builder1.setMessage("Internet Connection  Required");
-   		builder1.setCancelable(true);
-   		builder1.setTitle("Error");
+       	AlertDialog.Builder builder = new AlertDialog.Builder(this);
+   		builder.setMessage("Internet Connection  Required");
+   		builder.setCancelable(true);
+   		builder.setTitle("Error");
    	
-   		builder1.setPositiveButton("OK",
+   		builder.setPositiveButton("OK",
    		    new DialogInterface.OnClickListener() {
    		        public void onClick(DialogInterface dialog, int id) {
    		            dialog.cancel();
    		            
    		        }
    		});
-   		AlertDialog alert11 = builder1.create();
-   		alert11.show();
+   		AlertDialog alert = builder.create();
+   		alert.show();
        }
         
     }
@@ -167,20 +167,20 @@ public class ChartActivity extends Activity implements AdapterView.OnItemSelecte
     	if (connected()){
                chart();
            } else {
-           	AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-       		builder1.setMessage("Internet Connection  Required");
-       		builder1.setCancelable(true);
-       		builder1.setTitle("Error");
+           	AlertDialog.Builder builder = new AlertDialog.Builder(this);
+       		builder.setMessage("Internet Connection  Required");
+       		builder.setCancelable(true);
+       		builder.setTitle("Error");
        	
-       		builder1.setPositiveButton("OK",
+       		builder.setPositiveButton("OK",
        		    new DialogInterface.OnClickListener() {
        		        public void onClick(DialogInterface dialog, int id) {
        		            dialog.cancel();
        		            
        		        }
        		});
-       		AlertDialog alert11 = builder1.create();
-       		alert11.show();
+       		AlertDialog alert = builder.create();
+       		alert.show();
            }
     	
     }
@@ -191,10 +191,10 @@ public class ChartActivity extends Activity implements AdapterView.OnItemSelecte
 	 */
 	public void chart(){
     	
-    	ArrayList<Entry> valsComp1 = new ArrayList<Entry>();
+    	ArrayList<Entry> yVals = new ArrayList<Entry>();
         ArrayList<Entry> valsComp2 = new ArrayList<Entry>();
         
-        mHPDataSet = new LineDataSet(valsComp1, mSelected);
+        mHPDataSet = new LineDataSet(yVals, mSelected);
         
         mHPDataSet.setLineWidth(5);
         
@@ -276,14 +276,14 @@ public class ChartActivity extends Activity implements AdapterView.OnItemSelecte
    									// skips the rest of that event's attributes.
    									Float y = Float.parseFloat(item.getValue().getValue());
    									mxVals.add(ev.getStartTime());
-   									Entry c1e1 = new Entry(y, i);
+   									Entry entry = new Entry(y, i);
    									
    									if (y > maxY)
    										maxY = y;
    									if (y < minY)
    										minY = y;
    									
-   									mHPDataSet.addEntry(c1e1);
+   									mHPDataSet.addEntry(entry);
    									
    									Log.d("GRAPH_DEBUG", String.valueOf(DateUtils.toMillis(ev.getStartTime()))+"  "+String.valueOf(i)+" "+item.getValue().getValue());
    									
@@ -306,8 +306,8 @@ public class ChartActivity extends Activity implements AdapterView.OnItemSelecte
    							float dCurrY = Float.parseFloat(sr.value);
    							// The x index is i, the next one after the last point, under the
    							// start time of today's cached event.
-   							Entry curre1 = new Entry(dCurrY, i);
-   							mHPDataSet.addEntry(curre1);
+   							Entry todayEntry = new Entry(dCurrY, i);
+   							mHPDataSet.addEntry(todayEntry);
    							Log.d("GRAPH_DEBUG", "TODAY  "+String.valueOf(i)+" "+sr.value);
    						}
    					}

@@ -263,16 +263,16 @@ public class RemindersActivity extends Activity {
 				tvReminderText.setText(
 						getItem(position).rm.getText());
 				
-				Calendar cal1 = Calendar.getInstance();
-				// If the start date can't be parsed, cal1 keeps the current time, so the current
+				Calendar cal = Calendar.getInstance();
+				// If the start date can't be parsed, cal keeps the current time, so the current
 				// hour and minute are shown.
 				try {
-					cal1.setTimeInMillis(DateUtils.toMillis(getItem(position).rm.getStartDate()));
+					cal.setTimeInMillis(DateUtils.toMillis(getItem(position).rm.getStartDate()));
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
 				SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm ");
-				String startDate = dateFormat.format(cal1.getTime());
+				String startDate = dateFormat.format(cal.getTime());
 				TextView textView = (TextView)view.findViewById(R.id.tvReminderEndDate);
 					textView.setText(
 							startDate);

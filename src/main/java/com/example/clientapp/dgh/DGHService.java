@@ -184,9 +184,9 @@ public class DGHService extends IntentService {
 
                     // ---- ACTIVITY Data -----
                     Log.d("ACTIVITY", "pastActivity");
-                    long maxTS1 = processActivityData(sender, ((Map<String,String>)result).get("pastActivity"), activityEvents);
+                    long maxActivityTS = processActivityData(sender, ((Map<String,String>)result).get("pastActivity"), activityEvents);
                     // ---- BODY Data ---------
-                    long maxTS2 = processBodyData(sender, ((Map<String,String>)result).get("body"), events);
+                    long maxBodyTS = processBodyData(sender, ((Map<String,String>)result).get("body"), events);
 
                     // Current activity values are only stored locally; no timestamps are updated for them.
                     Events curActEventsOnly = new Events();
@@ -238,11 +238,11 @@ public class DGHService extends IntentService {
                                     Calendar c = new GregorianCalendar();
 
                                     // The stored activity timestamp is the start of the day after the
-                                    // newest activity date seen. maxTS1 is never below the previously
+                                    // newest activity date seen. maxActivityTS is never below the previously
                                     // stored value, so this setting only moves forward. Example:
                                     // 1700006400 becomes 1700092800 when no daylight-saving change falls
                                     // inside that day.
-                                    c.setTimeInMillis(maxTS1*1000);
+                                    c.setTimeInMillis(maxActivityTS*1000);
                                     c.add(Calendar.DATE, 1);
                                     Long nextExpectedTimestamp = c.getTimeInMillis()/1000;
 
@@ -253,7 +253,7 @@ public class DGHService extends IntentService {
                                     // strictly later than any group already handled. Example: a newest
                                     // group at 1700000000 stores 1700000001. Both timestamps move only
                                     // once the upload succeeded, so a failed one is sent again.
-                                    s.newSetting(sender.getPropertyName("BODY_LAST_MEASURE_TIMESTAMP"), Long.toString(1 + maxTS2), "");
+                                    s.newSetting(sender.getPropertyName("BODY_LAST_MEASURE_TIMESTAMP"), Long.toString(1 + maxBodyTS), "");
                                 }
                                 // onDestroy picks its toast from whatever bError holds when it
                                 // runs.
@@ -331,8 +331,8 @@ public class DGHService extends IntentService {
                         // id, so the same event start time always gives the same id. Example:
                         // 1700000000000 ms gives id 170000000.
                         ts = (long)(ts/10000d);
-                        double d1 = gdb.checkProgress(prefix+ev.getLabel(), ev.getLabel());
-                        if (d1>=100.0) {
+                        double dProgress = gdb.checkProgress(prefix+ev.getLabel(), ev.getLabel());
+                        if (dProgress>=100.0) {
                             String text = g.goal.getName()+" - "+DateUtils.toFormat(ev.getStartTime(), DateUtils.getYearMonthDayFormat());
                             String title = getResources().getString(R.string.goal_completed);
                             DGHNotificationManager.getInstance(getApplicationContext()).notifyGoalWithoutPendingIntent((int)ts, text, title, R.drawable.ic_trophy);
@@ -366,8 +366,8 @@ public class DGHService extends IntentService {
                     // Locale.US keeps the parsing independent of the user's locale. The result is
                     // divided to whole seconds.
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-                    Date d1 = sdf.parse(activity.getString("date"));
-                    long ts = d1.getTime()/1000;
+                    Date d = sdf.parse(activity.getString("date"));
+                    long ts = d.getTime()/1000;
 
                     // maxTS starts from the stored setting, so the returned value is never earlier
                     // than it. It is raised for every dated entry, including today's, even though
@@ -491,11 +491,11 @@ public class DGHService extends IntentService {
                     Log.d("TEST_DATE", dTodayatMidnight.toString());
 
                     // Only days strictly before local midnight today are queued for upload.
-                    if (d1.before(dTodayatMidnight)) {
+                    if (d.before(dTodayatMidnight)) {
                         events.getEvents().addAll(evList);
-                        Log.d("TEST_TIMESTAMP", "Withings past: "+d1.toString()+" our "+dTodayatMidnight.toString());
+                        Log.d("TEST_TIMESTAMP", "Withings past: "+d.toString()+" our "+dTodayatMidnight.toString());
                     } else {
-                        Log.d("TEST_TIMESTAMP", "YOU SHOULD NOT BE READING THIS: "+d1.toString()+" our "+dTodayatMidnight.toString());
+                        Log.d("TEST_TIMESTAMP", "YOU SHOULD NOT BE READING THIS: "+d.toString()+" our "+dTodayatMidnight.toString());
                     }
                 }catch (Exception e) {}
             }

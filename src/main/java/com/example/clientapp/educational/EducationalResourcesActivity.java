@@ -32,8 +32,8 @@ public class EducationalResourcesActivity extends Activity
 	VideoResourcesFragment videoFragmentTab 	  = new VideoResourcesFragment();
 	Fragment selectedFragment = null;
 
-	ActionBar.Tab Tab1;
-	ActionBar.Tab Tab2;
+	ActionBar.Tab articlesTab;
+	ActionBar.Tab videoTab;
 	ActionBar.Tab Tab3;
 
 	@Override
@@ -48,14 +48,14 @@ public class EducationalResourcesActivity extends Activity
 
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
-		Tab1 = actionBar.newTab().setText(getResources().getString(R.string.articles));
-		Tab2 = actionBar.newTab().setText(getResources().getString(R.string.videos));
+		articlesTab = actionBar.newTab().setText(getResources().getString(R.string.articles));
+		videoTab = actionBar.newTab().setText(getResources().getString(R.string.videos));
 
-		Tab1.setTabListener(new ProgressTabListener(articlesFragmentTab));
-		Tab2.setTabListener(new ProgressTabListener(videoFragmentTab));
+		articlesTab.setTabListener(new ProgressTabListener(articlesFragmentTab));
+		videoTab.setTabListener(new ProgressTabListener(videoFragmentTab));
 
-		actionBar.addTab(Tab1);
-		actionBar.addTab(Tab2);
+		actionBar.addTab(articlesTab);
+		actionBar.addTab(videoTab);
 
 		// The articles tab is added first, so it starts as the selected one;
 		// selectedFragment(Fragment) keeps this field in step with later tab changes.

@@ -145,11 +145,11 @@ public class MonthProgressFragment extends Fragment implements AdapterView.OnIte
             }
             else
             {
-            	AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-    			builder1.setMessage("Internet Connection  Required");    			
-    			builder1.setCancelable(true);
-    			builder1.setTitle("Loading data from cache");
-    			builder1.setPositiveButton("OK", new DialogInterface.OnClickListener()
+            	AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+    			builder.setMessage("Internet Connection  Required");    			
+    			builder.setCancelable(true);
+    			builder.setTitle("Loading data from cache");
+    			builder.setPositiveButton("OK", new DialogInterface.OnClickListener()
     			{
     				public void onClick(DialogInterface dialog, int id)
     				{
@@ -157,19 +157,19 @@ public class MonthProgressFragment extends Fragment implements AdapterView.OnIte
     				}
     			});
     			
-    			AlertDialog alert11 = builder1.create();
-    			alert11.show();
-    			StyleUtils.progressDialogRestyling(getActivity().getApplicationContext(), alert11);
+    			AlertDialog alert = builder.create();
+    			alert.show();
+    			StyleUtils.progressDialogRestyling(getActivity().getApplicationContext(), alert);
             }
         }        
     }    
     
     public boolean chartFromCache() {
 
-        ArrayList<Entry> valsComp1 = new ArrayList<Entry>();
+        ArrayList<Entry> yVals = new ArrayList<Entry>();
         // Each draw builds a new data set and label list. The network callbacks fill whichever
         // ones these fields hold when the callbacks complete.
-        mHPDataSet = new LineDataSet(valsComp1, mSelected);
+        mHPDataSet = new LineDataSet(yVals, mSelected);
         mHPDataSet.setLineWidth(5f);
 		mxVals = new ArrayList<String>();
 	
@@ -231,21 +231,21 @@ public class MonthProgressFragment extends Fragment implements AdapterView.OnIte
 					}
 					else if (mSelected.equals("sleep"))	
 					{
-						String key1 = String.valueOf(Utils.nDaysAgo(-nDaysBack - i)) + "." + "deepsleepduration";
-						EventStruct es1 = evDB.getEventFromKey(key1);
-						if (es1 != null)
-							y = y + Float.parseFloat(es1.value);
+						String deepSleepKey = String.valueOf(Utils.nDaysAgo(-nDaysBack - i)) + "." + "deepsleepduration";
+						EventStruct evDeepSleep = evDB.getEventFromKey(deepSleepKey);
+						if (evDeepSleep != null)
+							y = y + Float.parseFloat(evDeepSleep.value);
 						y = y / 3600;
 					}
 					
 					// The x index is the position of this day's label, so days missing from the
 					// cache leave no gap between the labels and the points.
-					Entry c1e1 = new Entry(y, mxVals.size() - 1);
+					Entry entry = new Entry(y, mxVals.size() - 1);
 					if (y > maxY)
 						maxY = y;
 					if (y < minY)
 						minY = y;
-					mHPDataSet.addEntry(c1e1);
+					mHPDataSet.addEntry(entry);
 				}
 			}
 			catch (Exception e)
@@ -313,8 +313,8 @@ public class MonthProgressFragment extends Fragment implements AdapterView.OnIte
     
     public void chart() {
         
-        ArrayList<Entry> valsComp1 = new ArrayList<Entry>();      
-        mHPDataSet = new LineDataSet(valsComp1, mSelected);
+        ArrayList<Entry> yVals = new ArrayList<Entry>();      
+        mHPDataSet = new LineDataSet(yVals, mSelected);
         mHPDataSet.setLineWidth(5f);
 		mxVals = new ArrayList<String>();       
         
@@ -404,19 +404,19 @@ public class MonthProgressFragment extends Fragment implements AdapterView.OnIte
 										{
 											distance_UoM = pref.value1;
 										}
-										EntryValue enva = new EntryValue();
-										enva.setValue(item.getValue().getValue());
-										enva.setDescriptor(item.getValue().getDescriptor());
-										Utils.convertValue(enva, distance_UoM);
-										y = Float.parseFloat(enva.getValue());
-										mUnit = enva.getDescriptor();
+										EntryValue distanceValue = new EntryValue();
+										distanceValue.setValue(item.getValue().getValue());
+										distanceValue.setDescriptor(item.getValue().getDescriptor());
+										Utils.convertValue(distanceValue, distance_UoM);
+										y = Float.parseFloat(distanceValue.getValue());
+										mUnit = distanceValue.getDescriptor();
 									}
-				    			Entry c1e1 = new Entry(y, i);
+				    			Entry entry = new Entry(y, i);
 				    			if (y > maxY)
 				    				maxY = y;
 				    			if (y < minY)
 				    				minY = y;
-								mHPDataSet.addEntry(c1e1);
+								mHPDataSet.addEntry(entry);
 								Log.d("GRAPH_DEBUG", String.valueOf(DateUtils.toMillis(ev.getStartTime())) + "  " + String.valueOf(i) + " " + item.getValue().getValue());
 								i++;
 								}
@@ -437,8 +437,8 @@ public class MonthProgressFragment extends Fragment implements AdapterView.OnIte
 						if (sr != null) {
 							mxVals.add(DateUtils.toFormat(new Date(), DateUtils.getDayMonthYearFormat()));
 	        				float dCurrY = Float.parseFloat(sr.value);
-	        				Entry curre1 = new Entry(dCurrY, i);
-	        				mHPDataSet.addEntry(curre1);
+	        				Entry todayEntry = new Entry(dCurrY, i);
+	        				mHPDataSet.addEntry(todayEntry);
 							Log.d("GRAPH_DEBUG", "TODAY  " + String.valueOf(i) + " " + sr.value);
 	        			}
 					}
@@ -579,8 +579,8 @@ public class MonthProgressFragment extends Fragment implements AdapterView.OnIte
 	 */
 	private void chartSleep() {
 
-		ArrayList<Entry> valsComp1 = new ArrayList<Entry>();
-		mHPDataSet = new LineDataSet(valsComp1, mSelected);
+		ArrayList<Entry> yVals = new ArrayList<Entry>();
+		mHPDataSet = new LineDataSet(yVals, mSelected);
 		mHPDataSet.setLineWidth(5f);
 		mxVals = new ArrayList<String>();
 
@@ -752,12 +752,12 @@ public class MonthProgressFragment extends Fragment implements AdapterView.OnIte
 									// unit set for "sleep".
 									y = (Float.parseFloat(item.getValue().getValue()) + light)/3600;
 									mxVals.add(DateUtils.toFormat(d, DateUtils.getDayMonthYearFormat()));
-				    			Entry c1e1 = new Entry(y, i);
+				    			Entry entry = new Entry(y, i);
 				    			if (y > maxY)
 				    				maxY = y;
 				    			if (y < minY)
 				    				minY = y;
-								mHPDataSet.addEntry(c1e1);
+								mHPDataSet.addEntry(entry);
 								Log.d("GRAPH_DEBUG", String.valueOf(DateUtils.toMillis(ev.getStartTime())) + "  " + String.valueOf(i) + " " + item.getValue().getValue());
 								i++;
 								}

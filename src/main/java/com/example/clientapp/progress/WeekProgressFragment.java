@@ -155,7 +155,7 @@ public class WeekProgressFragment extends Fragment implements AdapterView.OnItem
         ArrayList<String> xVals = new ArrayList<String>();
         float fAVG=0f;
         float fTotal=0f;
-        ArrayList<BarEntry> yVals1 = new ArrayList<BarEntry>();
+        ArrayList<BarEntry> yVals = new ArrayList<BarEntry>();
         if(nSelectedWeek==0){
 
             tvTitle.setText(getResources().getString(R.string.this_week));
@@ -198,10 +198,10 @@ public class WeekProgressFragment extends Fragment implements AdapterView.OnItem
                         // to hours, e.g. 18000 + 7200 = 25200 s gives 7.0 h.
                         totalsleep_in_sec/=(3600);
                         fTotal+=totalsleep_in_sec;
-                        yVals1.add(new BarEntry(totalsleep_in_sec, nDayOfWeek-i));
+                        yVals.add(new BarEntry(totalsleep_in_sec, nDayOfWeek-i));
                     }
                     else{
-                        yVals1.add(new BarEntry(0, nDayOfWeek - i));
+                        yVals.add(new BarEntry(0, nDayOfWeek - i));
                     }
                 }
                 else {
@@ -224,9 +224,9 @@ public class WeekProgressFragment extends Fragment implements AdapterView.OnItem
                         }
                         fTotal += dCurrY;
 
-                        yVals1.add(new BarEntry(dCurrY, nDayOfWeek - i));
+                        yVals.add(new BarEntry(dCurrY, nDayOfWeek - i));
                     } else {
-                        yVals1.add(new BarEntry(0, nDayOfWeek - i));
+                        yVals.add(new BarEntry(0, nDayOfWeek - i));
                     }
                 }
 
@@ -238,7 +238,7 @@ public class WeekProgressFragment extends Fragment implements AdapterView.OnItem
             // bars, Monday to Sunday.
             for(int i=(nDayOfWeek+1);i<=6;i++){
                 xVals.add(cal.getDisplayName(cal.DAY_OF_WEEK, Calendar.SHORT, Locale.getDefault()));
-                yVals1.add(new BarEntry(0, i));
+                yVals.add(new BarEntry(0, i));
                 cal.add(Calendar.DAY_OF_MONTH, 1);
             }
 
@@ -283,10 +283,10 @@ public class WeekProgressFragment extends Fragment implements AdapterView.OnItem
                         totalsleep_in_sec+=total_deep;
                         totalsleep_in_sec/=(3600.0);
                         fTotal+=totalsleep_in_sec;
-                        yVals1.add(new BarEntry(totalsleep_in_sec, index));
+                        yVals.add(new BarEntry(totalsleep_in_sec, index));
                     }
                     else{
-                        yVals1.add(new BarEntry(0, index));
+                        yVals.add(new BarEntry(0, index));
                     }
                 }
                 else {
@@ -305,9 +305,9 @@ public class WeekProgressFragment extends Fragment implements AdapterView.OnItem
                         }
                         fTotal += dCurrY;
 
-                        yVals1.add(new BarEntry(dCurrY, index));
+                        yVals.add(new BarEntry(dCurrY, index));
                     } else {
-                        yVals1.add(new BarEntry(0, index));
+                        yVals.add(new BarEntry(0, index));
                         // Only non-sleep metrics mark the week as missing data, so a sleep week
                         // never starts a server fetch.
                         bMissingData = true;
@@ -327,12 +327,12 @@ public class WeekProgressFragment extends Fragment implements AdapterView.OnItem
             }
         }
 
-        BarDataSet set1 = new BarDataSet(yVals1, mSelected);
+        BarDataSet dataSet = new BarDataSet(yVals, mSelected);
 
-        set1.setBarSpacePercent(35f);
+        dataSet.setBarSpacePercent(35f);
 
         ArrayList<BarDataSet> dataSets = new ArrayList<BarDataSet>();
-        dataSets.add(set1);
+        dataSets.add(dataSet);
 
         // Labels and entries are matched by x index, so both lists must hold the same seven items.
         BarData data = new BarData(xVals, dataSets);
@@ -471,8 +471,8 @@ public class WeekProgressFragment extends Fragment implements AdapterView.OnItem
                 // its value1 becomes the unit and is also passed to the conversion.
                 mUnit = " km";
                 //override with user pereference;
-                Settings setss = new Settings(getActivity().getApplicationContext());
-                SettingsDBEntry pref = setss.getSettingFromKey("DISTANCE_UOM");
+                Settings settings = new Settings(getActivity().getApplicationContext());
+                SettingsDBEntry pref = settings.getSettingFromKey("DISTANCE_UOM");
                 if(pref!=null) mUnit = pref.value1;
             }else
 

@@ -67,22 +67,22 @@ public class WithingsDevice extends BaseDevice {
      * ms, which is 100 seconds.
      */
     private boolean isRequestTokenValid() {
-        boolean z = false;
+        boolean bValid = false;
         Settings s = new Settings(mContext);
         SettingsDBEntry rec = s.getSettingFromKey(getPropertyName("RequestTokenSecret_GENTIME"));
         if (rec != null) {
             long millis = Long.parseLong(rec.value1);
             if (System.currentTimeMillis() - millis < 100000) { // valido per poco piu' di 1 minuto
-                z = true;
+                bValid = true;
             }
         }
-        return z;
+        return bValid;
     }
 
     private boolean isRequestTokenAuthorized() {
         Settings s = new Settings(mContext);
-        SettingsDBEntry rec2 = s.getSettingFromKey(getPropertyName("RequestTokenSecret_AUTHORIZED"));
-        return rec2 == null ? false : rec2.value1.equals("true");
+        SettingsDBEntry rec = s.getSettingFromKey(getPropertyName("RequestTokenSecret_AUTHORIZED"));
+        return rec == null ? false : rec.value1.equals("true");
     }
     private class RetrieveAction extends DefaultExecutable {
         private boolean mPastActivityReq = false;

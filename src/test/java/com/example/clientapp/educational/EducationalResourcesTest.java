@@ -56,7 +56,7 @@ public class EducationalResourcesTest {
 			activity.articlesFragmentTab.update();
 			assertEquals("Staying active", articles.getItemAtPosition(0));
 
-			activity.getActionBar().selectTab(activity.Tab2);
+			activity.getActionBar().selectTab(activity.videoTab);
 			shadowOf(Looper.getMainLooper()).idle();
 			assertSame(activity.videoFragmentTab, activity.selectedFragment);
 			assertEquals(1, activity.videoFragmentTab.getListView().getCount());
