@@ -27,9 +27,9 @@ public class ConditionManagementActivity extends Activity {
 	}
 
 	public void addCondition(View view) {
-		EditText tvValue = (EditText) findViewById(R.id.etConditionName);
+		EditText tvName = (EditText) findViewById(R.id.etConditionName);
 		EditText tvDescription = (EditText)findViewById(R.id.etConditionDescription);
-		String strName = tvValue.getText().toString();
+		String strName = tvName.getText().toString();
 		String strDescription = tvDescription.getText().toString();
 		// Only an exactly empty name is rejected; a name made only of spaces is sent.
 		if (strName.equals("")) {
@@ -59,9 +59,9 @@ public class ConditionManagementActivity extends Activity {
 					
 					// The fields are cleared only on success, so after a failure the typed text
 					// stays for another try.
-					EditText tvValue = (EditText) findViewById(R.id.etConditionName);
+					EditText tvName = (EditText) findViewById(R.id.etConditionName);
 					EditText tvDescription = (EditText)findViewById(R.id.etConditionDescription);
-					tvValue.setText("");
+					tvName.setText("");
 					tvDescription.setText("");
 					
 					progress.dismiss();

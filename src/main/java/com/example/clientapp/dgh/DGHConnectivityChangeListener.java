@@ -186,14 +186,14 @@ public class DGHConnectivityChangeListener extends BroadcastReceiver {
      */
     private static void uploadDeletedReminders(final List<ReminderStruct> reminderToDelete, final List<PendingOperation> deleteReminderOpIDs, final Context context) {
 
-        for (ReminderStruct g : reminderToDelete) {
+        for (ReminderStruct r : reminderToDelete) {
             PendingOperation poToDelete = null;
             for (PendingOperation po : deleteReminderOpIDs) {
                 // entity_ID is stored as text, so the numeric local ID is compared by its decimal
                 // form: localID 42 matches entity_ID "42". The first match wins. If two queued
                 // deletes name the same reminder, both requests pair with the first entry and the
                 // second entry stays queued.
-                if (String.valueOf(g.localID).equals(po.entity_ID)) {
+                if (String.valueOf(r.localID).equals(po.entity_ID)) {
                     poToDelete = po;
                     break;
                 }
@@ -239,7 +239,7 @@ public class DGHConnectivityChangeListener extends BroadcastReceiver {
                 }
             }
 
-            um.deleteReminder(context, g.rm, new ActualDeleteReminderCallback(poToDelete, context));
+            um.deleteReminder(context, r.rm, new ActualDeleteReminderCallback(poToDelete, context));
         }
     }
 
@@ -247,11 +247,11 @@ public class DGHConnectivityChangeListener extends BroadcastReceiver {
      * One modify request per reminder. The queue entry is cleared only on success.
      */
     private static void uploadUpdatedReminders(final List<ReminderStruct> reminderToUpdate, final List<PendingOperation> updateReminderOpIDs, final Context context) {
-        for (ReminderStruct g : reminderToUpdate) {
+        for (ReminderStruct r : reminderToUpdate) {
             PendingOperation poToModify = null;
             for (PendingOperation po : updateReminderOpIDs) {
                 // Same text-versus-number pairing as for deletes: localID 7 matches entity_ID "7".
-                if (String.valueOf(g.localID).equals(po.entity_ID)) {
+                if (String.valueOf(r.localID).equals(po.entity_ID)) {
                     poToModify = po;
                     break;
                 }
@@ -291,7 +291,7 @@ public class DGHConnectivityChangeListener extends BroadcastReceiver {
                 }
             }
 
-            um.modifyReminder(context, g.rm, new ActualModifyReminderCallback(poToModify, context));
+            um.modifyReminder(context, r.rm, new ActualModifyReminderCallback(poToModify, context));
         }
     }
 

@@ -114,7 +114,7 @@ public class DGHSleepMeasurementService extends IntentService {
 		if( getApplicationContext() != null ) bResult = true;
 			sLog = String.valueOf(bResult);
 
-			final String sessionTime = "SLEEP";
+			final String keyPrefix = "SLEEP";
 
 			DeviceManager.getInstance(getApplicationContext()).addComponent("context", getApplicationContext());
 			DeviceManager.getInstance(getApplicationContext()).retrieve("WITHINGS", "slipsummary", new DefaultDeviceCallback()
@@ -151,7 +151,7 @@ public class DGHSleepMeasurementService extends IntentService {
 									// the ts > maxTS test on the next run. It is written only when
 									// the batch has all five summary labels and was uploaded, so a
 									// failed upload is sent again by the next run.
-									s.newSetting(sender.getPropertyName(sessionTime + "_SUMMARY_LAST_MEASURE_TIMESTAMP"), Long.toString(maxTS + 1), "");
+									s.newSetting(sender.getPropertyName(keyPrefix + "_SUMMARY_LAST_MEASURE_TIMESTAMP"), Long.toString(maxTS + 1), "");
 								}
 								// bError follows the upload outcome: cleared on success, set on
 								// either error callback.
@@ -202,25 +202,25 @@ public class DGHSleepMeasurementService extends IntentService {
 	}
 
 	private long processSleepData(IDevice sender, String src, Events events) {
-		final String sessionTime = "SLEEP";
+		final String keyPrefix = "SLEEP";
 
 		Settings s = new Settings(getApplicationContext());
-		long maxTS = Long.parseLong(s.getSettingFromKey(sender.getPropertyName(sessionTime + "_LAST_MEASURE_TIMESTAMP")).value1);
+		long maxTS = Long.parseLong(s.getSettingFromKey(sender.getPropertyName(keyPrefix + "_LAST_MEASURE_TIMESTAMP")).value1);
 		try {
 			JSONObject data = new JSONObject(src);
-			JSONObject user = data.getJSONObject("body");
-			JSONArray notes = user.getJSONArray("series");
-			JSONObject note;
-			for (int i = 0; i < notes.length(); i++) {
-				note = notes.getJSONObject(i);
+			JSONObject body = data.getJSONObject("body");
+			JSONArray series = body.getJSONArray("series");
+			JSONObject sleep;
+			for (int i = 0; i < series.length(); i++) {
+				sleep = series.getJSONObject(i);
 
-				long ts = note.getLong("enddate");
+				long ts = sleep.getLong("enddate");
 				// Every series entry becomes an event here; the timestamp only tracks the latest
 				// end.
 				if (ts > maxTS) {
 					maxTS = ts;
 				}
-				events.getEvents().add(createSleepMeasureEvent(note));
+				events.getEvents().add(createSleepMeasureEvent(sleep));
 			}
 		} catch (JSONException e) {
 			Log.d("SLEEP", "exc sleep");
@@ -253,7 +253,7 @@ public class DGHSleepMeasurementService extends IntentService {
 	}
 
 	private long processSleepSummaryData(IDevice sender, String src, Events events) {
-		final String sessionTime = "SLEEP";
+		final String keyPrefix = "SLEEP";
 
 		Settings s = new Settings(getApplicationContext());
 		EventsDB evDB = new EventsDB(getApplicationContext());
@@ -262,7 +262,7 @@ public class DGHSleepMeasurementService extends IntentService {
 
 		// The stored timestamp must exist and parse as a long, in the same seconds unit as
 		// "enddate"; neither failure is caught by the JSONException handler below.
-		long maxTS = Long.parseLong(s.getSettingFromKey(sender.getPropertyName(sessionTime + "_SUMMARY_LAST_MEASURE_TIMESTAMP")).value1);
+		long maxTS = Long.parseLong(s.getSettingFromKey(sender.getPropertyName(keyPrefix + "_SUMMARY_LAST_MEASURE_TIMESTAMP")).value1);
 
 		// An empty response adds no events and returns the stored timestamp unchanged.
 		if ( !src.equals("") ) {
@@ -270,30 +270,30 @@ public class DGHSleepMeasurementService extends IntentService {
 			// while events already added stay in the list.
 			try {
 				JSONObject data = new JSONObject(src);
-				JSONObject user = data.getJSONObject("body");
-				JSONArray notes = user.getJSONArray("series");
-				JSONObject note;
+				JSONObject body = data.getJSONObject("body");
+				JSONArray series = body.getJSONArray("series");
+				JSONObject sleep;
 
 
-				for (int i = 0; i < notes.length(); i++) {
-					note = notes.getJSONObject(i);
+				for (int i = 0; i < series.length(); i++) {
+					sleep = series.getJSONObject(i);
 
-					long ts = note.getLong("enddate");
+					long ts = sleep.getLong("enddate");
 					// Only entries ending after the stored timestamp become events, and maxTS
 					// rises as the loop goes, so an entry that follows a later-ending one in the
 					// series is skipped.
 					if (ts > maxTS) {
 						maxTS = ts;
 
-						Event evWakeUp = createSleepSummaryMeasureEvent(note, "wakeupduration");
+						Event evWakeUp = createSleepSummaryMeasureEvent(sleep, "wakeupduration");
 						events.getEvents().add(evWakeUp);
-						Event evLightSleep = createSleepSummaryMeasureEvent(note, "lightsleepduration");
+						Event evLightSleep = createSleepSummaryMeasureEvent(sleep, "lightsleepduration");
 						events.getEvents().add(evLightSleep);
-						Event evDeepSleep = createSleepSummaryMeasureEvent(note, "deepsleepduration");
+						Event evDeepSleep = createSleepSummaryMeasureEvent(sleep, "deepsleepduration");
 						events.getEvents().add(evDeepSleep);
-						Event evDurationToSleep = createSleepSummaryMeasureEvent(note, "durationtosleep");
+						Event evDurationToSleep = createSleepSummaryMeasureEvent(sleep, "durationtosleep");
 						events.getEvents().add(evDurationToSleep);
-						Event evWakeUpCount = createSleepSummaryMeasureEvent(note, "wakeupcount");
+						Event evWakeUpCount = createSleepSummaryMeasureEvent(sleep, "wakeupcount");
 						events.getEvents().add(evWakeUpCount);
 
 						// enddate is in seconds; times 1000 gives milliseconds.

@@ -32,7 +32,7 @@ public class FactoidActivity extends Activity
 		Calendar c = Calendar.getInstance();
 		// Day of year runs from 1 to 366, so the same entry is shown all day and the rotation
 		// restarts each new year.
-		int nRandom = c.get(Calendar.DAY_OF_YEAR);
+		int nIndex = c.get(Calendar.DAY_OF_YEAR);
 
 		EducationalResourcesDB erdb = new EducationalResourcesDB(getApplicationContext());
 
@@ -46,13 +46,13 @@ public class FactoidActivity extends Activity
 		}
 
 		/* Determine the one which needs to be displayed based on the day of the year */
-		nRandom = nRandom % esList.size();
+		nIndex = nIndex % esList.size();
 
 		/* If we have content for this particular day, display it */
-		if (nRandom < esList.size())
+		if (nIndex < esList.size())
 		{
 			// Example: on day 45 with 7 factoids, 45 % 7 = 3 selects the fourth entry.
-			EducationalResourceStruct esr = esList.get(nRandom);
+			EducationalResourceStruct esr = esList.get(nIndex);
 
 			TextView tvFact = (TextView) findViewById(R.id.tvFact);
 			tvFact.setText(esr.educational.getText());

@@ -17,8 +17,8 @@ import com.example.clientapp.R;
  */
 public class SetGoalMeasurement extends Activity implements AdapterView.OnItemSelectedListener
 {
-	Spinner mTypeSelector;
-	String  mSelectedType;
+	Spinner mMeasurementSelector;
+	String  mSelectedMeasurement;
 	String	goal_type;
 
 	@Override
@@ -27,7 +27,7 @@ public class SetGoalMeasurement extends Activity implements AdapterView.OnItemSe
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.new_goal_measurement_type);
 
-		mTypeSelector = (Spinner) findViewById(R.id.goal_type_spinner);
+		mMeasurementSelector = (Spinner) findViewById(R.id.goal_type_spinner);
 
 		// Comes from SetGoalType; if the extra is missing, the equals call below throws
 		// NullPointerException.
@@ -46,9 +46,9 @@ public class SetGoalMeasurement extends Activity implements AdapterView.OnItemSe
 		}
 
     	adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-    	mTypeSelector.setAdapter(adapter);
+    	mMeasurementSelector.setAdapter(adapter);
 
-    	mTypeSelector.setOnItemSelectedListener(this);
+    	mMeasurementSelector.setOnItemSelectedListener(this);
 	}
 
     /** Called when the user clicks the back button */
@@ -69,14 +69,14 @@ public class SetGoalMeasurement extends Activity implements AdapterView.OnItemSe
 		if (goal_type.toLowerCase().equals("measured"))
 		{
 			Intent in = new Intent(this, SetGoalTargetMeasurement.class);
-			in.putExtra("goal_measurement", mSelectedType);
+			in.putExtra("goal_measurement", mSelectedMeasurement);
 			in.putExtra("goal_type", goal_type);
 			startActivity(in);
 		}
 		else
 		{
 			Intent in = new Intent(this, SetGoalWorkoutSymptom.class);
-			in.putExtra("goal_measurement", mSelectedType);
+			in.putExtra("goal_measurement", mSelectedMeasurement);
 			in.putExtra("goal_type", goal_type);
 			startActivity(in);
 		}
@@ -87,9 +87,9 @@ public class SetGoalMeasurement extends Activity implements AdapterView.OnItemSe
 	{
 		// The spinner normally reports its first item once laid out, so a value is usually set
 		// before next() is pressed.
-		mSelectedType = (String) parent.getItemAtPosition(position);
+		mSelectedMeasurement = (String) parent.getItemAtPosition(position);
 
-		if (mSelectedType.equals(""))
+		if (mSelectedMeasurement.equals(""))
 		{
 			// Nothing selected yet.
 		}

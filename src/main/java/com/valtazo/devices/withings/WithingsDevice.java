@@ -356,11 +356,11 @@ public class WithingsDevice extends BaseDevice {
                 @Override
                 public void onTaskComplete(Response response) {
                     try {
-                        String requestToken = DecodeBody.getValue(response.getBody(), "oauth_token");
-                        String requestSecret = DecodeBody.getValue(response.getBody(), "oauth_token_secret");
+                        String accessToken = DecodeBody.getValue(response.getBody(), "oauth_token");
+                        String accessSecret = DecodeBody.getValue(response.getBody(), "oauth_token_secret");
                         // value1 holds the token and value2 holds the secret.
                         // RetrieveAction.canExecute depends on this key and on UserId.
-                        s.newSetting(getPropertyName("AccessTokenSecret"), requestToken, requestSecret);
+                        s.newSetting(getPropertyName("AccessTokenSecret"), accessToken, accessSecret);
                         String userId = DecodeBody.getValue(response.getBody(), "userid");
                         // This replaces the UserId written during user authorization with the one
                         // from the access token response.

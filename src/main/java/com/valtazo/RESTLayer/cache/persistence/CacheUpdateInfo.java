@@ -126,11 +126,11 @@ public class CacheUpdateInfo {
         String sQuery = "";
         boolean result = false;
 
-        Settings settingsClass = new Settings(context);
+        Settings settings = new Settings(context);
 
         // value1 holds the interval in minutes; e.g. 30 at 10:00 stores an expiry of 10:30.
         // parseInt sits outside the try, so a non-numeric value throws to the caller.
-        SettingsDBEntry setting = settingsClass.getSettingFromKey("CACHE_UPDATE_EVERY_MINUTES");
+        SettingsDBEntry setting = settings.getSettingFromKey("CACHE_UPDATE_EVERY_MINUTES");
         if (setting != null) {
             // Set updateExpires time
             int updateRate = Integer.parseInt(setting.value1);
