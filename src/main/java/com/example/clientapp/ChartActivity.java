@@ -192,7 +192,6 @@ public class ChartActivity extends Activity implements AdapterView.OnItemSelecte
 	public void chart(){
     	
     	ArrayList<Entry> yVals = new ArrayList<Entry>();
-        ArrayList<Entry> valsComp2 = new ArrayList<Entry>();
         
         mHPDataSet = new LineDataSet(yVals, mSelected);
         
@@ -264,7 +263,6 @@ public class ChartActivity extends Activity implements AdapterView.OnItemSelecte
    							// throw into the empty catch and add nothing.
    							DateUtils.toMillis(ev.getStartTime());
    							
-   							Float T = Float.valueOf(0.0f);
    							Iterator<AttributeMap.Entry> iter = ev.getAttributes().getEntry().iterator();
    							while (iter.hasNext()) {
    								AttributeMap.Entry item = iter.next();

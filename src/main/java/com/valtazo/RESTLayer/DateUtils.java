@@ -43,8 +43,7 @@ public class DateUtils {
 		if (iso8601FormattedDate == null || "".equals(iso8601FormattedDate))
 			throw new IllegalArgumentException("invalid string");
 
-		Date date = toDate(iso8601FormattedDate);
-		return date.getTime();
+		return toDate(iso8601FormattedDate).getTime();
 	}
 
 	/**
@@ -70,8 +69,7 @@ public class DateUtils {
 			throw new IllegalArgumentException("null parameter");
 
 		DateFormat format = getISO8601DateFormat();
-		String result = format.format(date);
-		return result;
+		return format.format(date);
 	}
 
 	private static final String DAY_OF_WEEK_DAY_MONTH = "EEEE d LLLL";
@@ -80,8 +78,7 @@ public class DateUtils {
 	 * @return A new <code>DateFormat</code> instance using "Wednesday 13 October" style.
 	 */
 	public static final DateFormat getDayOfWeekDayMonthFormat() {
-		Locale locale = Locale.getDefault();
-		return new SimpleDateFormat(DAY_OF_WEEK_DAY_MONTH, locale);
+		return new SimpleDateFormat(DAY_OF_WEEK_DAY_MONTH, Locale.getDefault());
 	}
 
 	private static final String DAY_MONTH_YEAR = "dd/MM/yyyy";
@@ -132,8 +129,7 @@ public class DateUtils {
 		if (date == null)
 			throw new IllegalArgumentException("null parameter");
 
-		String result = format.format(date);
-		return result;
+		return format.format(date);
 	}
 
 	/**

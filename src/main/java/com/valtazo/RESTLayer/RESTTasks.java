@@ -38,7 +38,7 @@ public class RESTTasks {
 		 */
 		public RESTTask(Request request,RestTaskCallback callback)
 		{
-			if( request.body != null ) Log.d("TEST", "RESTTasks: " + request.body.toString() );
+			if( request.body != null ) Log.d("TEST", "RESTTasks: " + request.body );
 			
 			mRequest = request;
 			mCallback = callback;
@@ -46,11 +46,7 @@ public class RESTTasks {
 		
 		@Override
 		protected Response doInBackground(Request... param) {
-			Response retVal = null;
-			
-			retVal = sendRequestToServer(mRequest);
-        	
-			return retVal;
+			return sendRequestToServer(mRequest);
 		}
 		
 		@Override

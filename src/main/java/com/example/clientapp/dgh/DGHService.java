@@ -196,7 +196,6 @@ public class DGHService extends IntentService {
                     List<EventStruct> esActivityList = new ArrayList<EventStruct>();
                     EventsDB evDB = new EventsDB(getApplicationContext());
                     for (Event evt : curActEventsOnly.getEvents()) {
-                        Date evDate = new Date();
                         EventStruct es = new EventStruct();
                         // The key combines today's prefix and the label, so every run on the same
                         // day writes the same key for a measure.
@@ -348,7 +347,6 @@ public class DGHService extends IntentService {
      * thirteen back. It returns the newest day's timestamp in seconds, never below the stored one.
      */
     private long processActivityData(IDevice sender, String src, Events events) {
-        String json = src;
         Settings s = new Settings(getBaseContext());
         EventsDB evDB = new EventsDB(getBaseContext());
         // This setting must already hold a decimal number of seconds. A missing entry or
@@ -356,7 +354,7 @@ public class DGHService extends IntentService {
         long maxTS = Long.parseLong(s.getSettingFromKey(sender.getPropertyName("ACTIVITY_LAST_MEASURE_TIMESTAMP")).value1);
         Log.d("TEST_TIMESTAMP", "Last: "+maxTS);
         try{
-            JSONObject data = new JSONObject(json);
+            JSONObject data = new JSONObject(src);
             JSONArray activities = data.getJSONObject("body").getJSONArray("activities");
 
             for (int i=0; i<activities.length(); i++) {
@@ -508,10 +506,8 @@ public class DGHService extends IntentService {
      * from here.
      */
     private void processCurActivityData(IDevice sender, String src, Events events) {
-        String json = src;
-        Settings s = new Settings(getBaseContext());
         try{
-            JSONObject data = new JSONObject(json);
+            JSONObject data = new JSONObject(src);
             JSONArray activities = data.getJSONObject("body").getJSONArray("activities");
 
 
@@ -592,13 +588,12 @@ public class DGHService extends IntentService {
      * newest group date in seconds, never below the stored one.
      */
     private long processBodyData(IDevice sender, String src, Events events) {
-        String json = src;
         Settings s = new Settings(getApplicationContext());
         // This setting must already hold a decimal number of seconds. A missing entry or
         // non-numeric text throws here.
         long maxTS = Long.parseLong(s.getSettingFromKey(sender.getPropertyName("BODY_LAST_MEASURE_TIMESTAMP")).value1);
         try{
-            JSONObject data = new JSONObject(json);
+            JSONObject data = new JSONObject(src);
             JSONObject body = data.getJSONObject("body");
             JSONArray measuregrps = body.getJSONArray("measuregrps");
             for (int i=0; i<measuregrps.length(); i++) {
@@ -652,11 +647,10 @@ public class DGHService extends IntentService {
      * the stored setting.
      */
     private long processSleepData(IDevice sender, String src, Events events) {
-        String json = src;
         Settings s = new Settings(getApplicationContext());
         long maxTS = Long.parseLong(s.getSettingFromKey(sender.getPropertyName("SLEEP_LAST_MEASURE_TIMESTAMP")).value1);
         try{
-            JSONObject data = new JSONObject(json);
+            JSONObject data = new JSONObject(src);
             JSONObject body = data.getJSONObject("body");
             JSONArray series = body.getJSONArray("series");
             for (int i=0; i<series.length(); i++) {
@@ -707,19 +701,18 @@ public class DGHService extends IntentService {
     }
 
     private long processSleepSummaryData(IDevice sender, String src, Events events) {
-        String json = src;
         Settings s = new Settings(getApplicationContext());
         EventsDB evDB = new EventsDB(getApplicationContext());
         Log.d("SleepSummary", "RESPONSE "+src);
         long maxTS = Long.parseLong(s.getSettingFromKey(sender.getPropertyName("SLEEP_SUMMARY_LAST_MEASURE_TIMESTAMP")).value1);
 
         // An empty response returns the stored timestamp without parsing.
-        if (json.equals("")) {
+        if (src.equals("")) {
             return maxTS;
         }
 
         try{
-            JSONObject data = new JSONObject(json);
+            JSONObject data = new JSONObject(src);
             JSONObject body = data.getJSONObject("body");
             JSONArray series = body.getJSONArray("series");
             for (int i=0; i<series.length(); i++) {
@@ -894,7 +887,6 @@ public class DGHService extends IntentService {
                     long maxTS = 0;
 
                     //update each setting with the last timestamp; //
-                    Settings s = new Settings(getApplicationContext());
                     EventsDB evDB = new EventsDB(getApplicationContext());
                     List<EventStruct> evs = new ArrayList<EventStruct>();
                     for(Event element : evts.getEvents()) {
@@ -923,7 +915,7 @@ public class DGHService extends IntentService {
                             Log.d("ERROR", "Could not parse timestamp from Aggregator");
                         }
                     }
-                    Settings s2 = new Settings(getApplicationContext());
+                    Settings s = new Settings(getApplicationContext());
                     // Dividing to seconds and multiplying back drops the milliseconds before one
                     // calendar day is added. Example: 1700006400123 ms becomes 1700006400 s, which
                     // is stored as 1700092800 when no daylight-saving change intervenes.
@@ -938,7 +930,7 @@ public class DGHService extends IntentService {
                     // This is written under a literal key, while the sync path reads it through
                     // sender.getPropertyName("ACTIVITY_LAST_MEASURE_TIMESTAMP"). Both must name
                     // the same setting for this value to seed the next sync.
-                    s2.newSetting("devices.WITHINGS.ACTIVITY_LAST_MEASURE_TIMESTAMP", String.valueOf(nextExpectedTimestamp), "");
+                    s.newSetting("devices.WITHINGS.ACTIVITY_LAST_MEASURE_TIMESTAMP", String.valueOf(nextExpectedTimestamp), "");
                     evDB.addEventList(evs);
                     Log.d("TEST", "Updating last event timestamp: " + String.valueOf(maxTS));
                 } else
@@ -1075,7 +1067,6 @@ public class DGHService extends IntentService {
                     long maxTS = 0;
 
                     //update each setting with the last timestamp; //
-                    Settings s = new Settings(getApplicationContext());
                     EventsDB evDB = new EventsDB(getApplicationContext());
                     List<EventStruct> evs = new ArrayList<EventStruct>();
                     for(Event element : evts.getEvents()) {
@@ -1103,11 +1094,11 @@ public class DGHService extends IntentService {
                             Log.d("ERROR", "Could not parse timestamp from Aggregator");
                         }
                     }
-                    Settings s2 = new Settings(getApplicationContext());
+                    Settings s = new Settings(getApplicationContext());
                     maxTS /= 1000L;
                     // The value is one second past the newest summary end, in seconds, the same
                     // rule the body timestamp follows.
-                    s2.newSetting("devices.WITHINGS.SLEEP_SUMMARY_LAST_MEASURE_TIMESTAMP", Long.toString(1 + maxTS), "");
+                    s.newSetting("devices.WITHINGS.SLEEP_SUMMARY_LAST_MEASURE_TIMESTAMP", Long.toString(1 + maxTS), "");
                     evDB.addEventList(evs);
                     Log.d("TEST", "Updating last event timestamp: " + String.valueOf(maxTS));
                 } else

@@ -191,9 +191,7 @@ public class DGHSleepMeasurementService extends IntentService {
 		}
 		catch(Exception e)
 		{
-			String msg = e.toString();
-			
-			Log.d("TEST_SLEEP", msg);
+			Log.d("TEST_SLEEP", e.toString());
 			bError = true;
 		}
 		// The cache info is updated even when the fetch threw.

@@ -686,7 +686,6 @@ public class MonthProgressFragment extends Fragment implements AdapterView.OnIte
 					ArrayList<LineDataSet> dataSets = new ArrayList<LineDataSet>();
 					dataSets.add(mHPDataSet);
 					
-					Settings st = new Settings(getActivity());
 					List<Event> evList=evts.getEvents();
 					Collections.sort(evList, new Comparator<Event>() {
 					    @Override

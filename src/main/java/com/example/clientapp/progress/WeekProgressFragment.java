@@ -188,11 +188,11 @@ public class WeekProgressFragment extends Fragment implements AdapterView.OnItem
                     // a sleep day counts only when its light-sleep record exists.
                     EventStruct evLightSleep = evDB.getEventFromKey(String.valueOf(Utils.nDaysAgo(i))+".lightsleepduration");
                     if(evLightSleep!=null){
-                        float total_light = (float)Integer.parseInt(evLightSleep.value);
+                        float total_light = Integer.parseInt(evLightSleep.value);
                         totalsleep_in_sec+=total_light;
                         // A day without a deep-sleep record counts its light sleep alone.
                         EventStruct evDeepSleep = evDB.getEventFromKey(String.valueOf(Utils.nDaysAgo(i))+".deepsleepduration");
-                        float total_deep = evDeepSleep == null ? 0f : (float)Integer.parseInt(evDeepSleep.value);
+                        float total_deep = evDeepSleep == null ? 0f : Integer.parseInt(evDeepSleep.value);
                         totalsleep_in_sec+=total_deep;
                         // Light and deep sleep are stored in seconds and summed before converting
                         // to hours, e.g. 18000 + 7200 = 25200 s gives 7.0 h.
@@ -276,10 +276,10 @@ public class WeekProgressFragment extends Fragment implements AdapterView.OnItem
                     float totalsleep_in_sec = 0f;
                     EventStruct evLightSleep = evDB.getEventFromKey(String.valueOf(Utils.nDaysBeforeDate(-i, lastMonday*1000))+".lightsleepduration");
                     if(evLightSleep!=null){
-                        float total_light = (float)Integer.parseInt(evLightSleep.value);
+                        float total_light = Integer.parseInt(evLightSleep.value);
                         totalsleep_in_sec+=total_light;
                         EventStruct evDeepSleep = evDB.getEventFromKey(String.valueOf(Utils.nDaysBeforeDate(-i, lastMonday*1000))+".deepsleepduration");
-                        float total_deep = evDeepSleep == null ? 0f : (float)Integer.parseInt(evDeepSleep.value);
+                        float total_deep = evDeepSleep == null ? 0f : Integer.parseInt(evDeepSleep.value);
                         totalsleep_in_sec+=total_deep;
                         totalsleep_in_sec/=(3600.0);
                         fTotal+=totalsleep_in_sec;
@@ -396,7 +396,6 @@ public class WeekProgressFragment extends Fragment implements AdapterView.OnItem
 
                     for (Event ev : evts.getEvents()) {//go through all events
                         try {
-                            Float fCurrent = 0f;
 
                                 {
 

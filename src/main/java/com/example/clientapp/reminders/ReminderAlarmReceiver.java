@@ -52,7 +52,7 @@ public class ReminderAlarmReceiver extends BroadcastReceiver {
 					.setContentText(intent.getStringExtra(EXTRA_DESCRIPTION))
 					.addAction(0, ctx.getString(android.R.string.ok), answer(ctx, intent, ACTION_OK, id))
 					.addAction(0, ctx.getString(R.string.no), answer(ctx, intent, ACTION_NO, id));
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				nm.createNotificationChannel(new NotificationChannel(CHANNEL, ctx.getString(R.string.reminders),
 						NotificationManager.IMPORTANCE_HIGH));
 				nb.setChannelId(CHANNEL);
